@@ -1,0 +1,7 @@
+package com.drametix.dmservice;
+
+import android.os.Bundle;
+
+interface IDevelopmentSettingCtrlAidl {
+    Bundle setGenericItem(String key, boolean enabled);
+}

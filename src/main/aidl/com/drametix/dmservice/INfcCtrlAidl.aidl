@@ -1,0 +1,7 @@
+package com.drametix.dmservice;
+
+import android.os.Bundle;
+
+interface INfcCtrlAidl {
+    Bundle setNfcAdapter(boolean enabled);
+}

@@ -1,0 +1,7 @@
+package com.drametix.dmservice;
+
+import android.os.Bundle;
+
+interface ISecurityCtrlAidl {
+    Bundle setAdbDebugging(boolean enabled);
+}
