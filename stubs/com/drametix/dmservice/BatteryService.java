@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the device's dmservice battery service (action com.drametix.dmservice.action.battery),
+ * not part of the SDK. It reads the battery state that the (Robolectric) system holds in its sticky
+ * ACTION_BATTERY_CHANGED broadcast.
+ */
+package com.drametix.dmservice;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Bundle;
+
+import com.drametix.stubs.Reply;
+
+public class BatteryService extends IBatteryCtrlAidl.Stub {
+    private final Context mContext;
+
+    public BatteryService(Context context) {
+        mContext = context;
+    }
+
+    private Intent state() {
+        Intent sticky = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return sticky != null ? sticky : new Intent();
+    }
+
+    private Bundle answer(String key, int value) {
+        Bundle b = Reply.ok();
+        b.putInt(key, value);
+        return b;
+    }
+
+    private Bundle answer(String key, String value) {
+        Bundle b = Reply.ok();
+        b.putString(key, value);
+        return b;
+    }
+
+    @Override
+    public Bundle getChargingStatus() {
+        return answer("ChargingStatus", state().getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN));
+    }
+
+    @Override
+    public Bundle getCycleCount() {
+        return answer("CycleCount", state().getIntExtra(BatteryManager.EXTRA_CYCLE_COUNT, 0));
+    }
+
+    @Override
+    public Bundle getDateOfManufacture() {
+        return answer("DateOfManufacture", state().getStringExtra("date_of_manufacture"));
+    }
+
+    @Override
+    public Bundle getBatteryLevel() {
+        Intent s = state();
+        int level = s.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = s.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        return answer("BatteryLevel", level < 0 ? -1 : level * 100 / scale);
+    }
+
+    @Override
+    public Bundle getPluggedInStatus() {
+        return answer("PluggedInStatus", state().getIntExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    }
+
+    @Override
+    public Bundle getSerialNumber() {
+        return answer("SerialNumber", state().getStringExtra("serial_number"));
+    }
+
+    @Override
+    public Bundle getStateOfHealth() {
+        return answer("StateOfHealth", state().getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN));
+    }
+
+    @Override
+    public Bundle getTechnology() {
+        return answer("Technology", state().getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
+    }
+
+    @Override
+    public Bundle getTemperature() {
+        return answer("Temperature", state().getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+    }
+
+    @Override
+    public Bundle getVoltage() {
+        return answer("Voltage", state().getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
+    }
+}

@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the device's dmservice clock service (action com.drametix.dmservice.action.clock),
+ * not part of the SDK. It keeps what the setters are given and answers the getters from it.
+ */
+package com.drametix.dmservice;
+
+import android.os.Bundle;
+
+import com.drametix.stubs.Reply;
+
+public class ClockService extends IClockCtrlAidl.Stub {
+    private String mNtpServer = "pool.ntp.org";
+    private int mTimeMode = 1;
+    private String mManualDate = "";
+    private String mManualTime = "";
+    private int mTimeZoneMode = 1;
+    private String mTimeZone = "UTC";
+    private int mTimeFormat = 1;
+
+    private Bundle answer(String key, String value) {
+        Bundle b = Reply.ok();
+        b.putString(key, value);
+        return b;
+    }
+
+    private Bundle answer(String key, int value) {
+        Bundle b = Reply.ok();
+        b.putInt(key, value);
+        return b;
+    }
+
+    @Override
+    public Bundle setNTPServer(String server) {
+        mNtpServer = server;
+        return Reply.ok();
+    }
+
+    @Override
+    public Bundle getNTPServer() {
+        return answer("NtpServer", mNtpServer);
+    }
+
+    @Override
+    public Bundle setTimeMode(int mode) {
+        mTimeMode = mode;
+        return Reply.ok();
+    }
+
+    @Override
+    public Bundle getTimeMode() {
+        return answer("TimeMode", mTimeMode);
+    }
+
+    @Override
+    public Bundle setManualDate(String date) {
+        mManualDate = date;
+        return Reply.ok();
+    }
+
+    @Override
+    public Bundle setManualTime(String time) {
+        mManualTime = time;
+        return Reply.ok();
+    }
+
+    @Override
+    public Bundle getManualTime() {
+        return answer("ManualTime", (mManualDate + " " + mManualTime).trim());
+    }
+
+    @Override
+    public Bundle setTimeZoneMode(int mode) {
+        mTimeZoneMode = mode;
+        return Reply.ok();
+    }
+
+    @Override
+    public Bundle getTimeZoneMode() {
+        return answer("TimeZoneMode", mTimeZoneMode);
+    }
+
+    @Override
+    public Bundle setTimeZone(String timeZone) {
+        mTimeZone = timeZone;
+        return Reply.ok();
+    }
+
+    @Override
+    public Bundle getTimeZone() {
+        return answer("TimeZone", mTimeZone);
+    }
+
+    @Override
+    public Bundle setTimeFormat(int format) {
+        mTimeFormat = format;
+        return Reply.ok();
+    }
+
+    @Override
+    public Bundle getTimeFormat() {
+        return answer("TimeFormat", mTimeFormat);
+    }
+}
