@@ -5,7 +5,6 @@
  */
 package com.drametix.dmservice;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -13,15 +12,11 @@ import android.os.Bundle;
 
 import com.drametix.stubs.Reply;
 
+import org.robolectric.RuntimeEnvironment;
+
 public class BatteryService extends IBatteryCtrlAidl.Stub {
-    private final Context mContext;
-
-    public BatteryService(Context context) {
-        mContext = context;
-    }
-
     private Intent state() {
-        Intent sticky = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent sticky = RuntimeEnvironment.getApplication().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         return sticky != null ? sticky : new Intent();
     }
 

@@ -14,11 +14,48 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
+import com.drametix.analyticsservice.AnalyticsService;
+import com.drametix.dmiservice.DmiService;
+import com.drametix.dmservice.ApnService;
 import com.drametix.dmservice.BatteryService;
+import com.drametix.dmservice.BluetoothService;
 import com.drametix.dmservice.ClockService;
+import com.drametix.dmservice.DebuggingService;
+import com.drametix.dmservice.DisplayService;
+import com.drametix.dmservice.DmiModuleService;
+import com.drametix.dmservice.FileManagerService;
+import com.drametix.dmservice.LocationService;
+import com.drametix.dmservice.MemoryService;
+import com.drametix.dmservice.PowerService;
+import com.drametix.dmservice.ScannerService;
+import com.drametix.dmservice.SettingsService;
+import com.drametix.dmservice.WlanAdvancedService;
+import com.drametix.dmservice.WlanService;
 
 public final class Hosts {
     public static final String DMSERVICE = "com.drametix.dmservice";
+    public static final String DMISERVICE = "com.drametix.dmiservice";
+    public static final String ANALYTICS = "com.drametix.analyticsservice";
+
+    // One stand-in of each host for the life of the sandbox: the SDK keeps its bindings in statics.
+    public static final BatteryService BATTERY = new BatteryService();
+    public static final BluetoothService BLUETOOTH = new BluetoothService();
+    public static final SettingsService SETTINGS = new SettingsService();
+    public static final PowerService POWER = new PowerService();
+    public static final DebuggingService DEBUGGING = new DebuggingService();
+    public static final MemoryService MEMORY = new MemoryService();
+    public static final LocationService LOCATION = new LocationService();
+    public static final ClockService CLOCK = new ClockService();
+    public static final DisplayService DISPLAY = new DisplayService();
+    public static final ApnService APN = new ApnService();
+    public static final WlanService WLAN = new WlanService();
+    public static final WlanAdvancedService WLAN_ADVANCED = new WlanAdvancedService();
+    public static final ScannerService SCANNER = new ScannerService();
+    public static final DmiModuleService DMI = new DmiModuleService();
+    public static final DmiModuleService DCMO = new DmiModuleService();
+    public static final FileManagerService FILE_MANAGER = new FileManagerService();
+    public static final DmiService DMI_SERVICE = new DmiService();
+    public static final AnalyticsService ANALYTICS_SERVICE = new AnalyticsService();
 
     private Hosts() {
     }
@@ -26,8 +63,34 @@ public final class Hosts {
     /** Registers every stand-in with the application, as the device would have them. */
     public static void register(Application app) {
         install(app, DMSERVICE);
-        bindDm(app, "battery", new BatteryService(app));
-        bindDm(app, "clock", new ClockService());
+        bindDm(app, "battery", BATTERY);
+        bindDm(app, "bluetooth", BLUETOOTH);
+        bindDm(app, "audio", SETTINGS.audio);
+        bindDm(app, "Power", POWER);
+        bindDm(app, "nfc", SETTINGS.nfc);
+        bindDm(app, "security", SETTINGS.security);
+        bindDm(app, "debugging", DEBUGGING);
+        bindDm(app, "developmentsetting", SETTINGS.development);
+        bindDm(app, "memory", MEMORY);
+        bindDm(app, "location", LOCATION);
+        bindDm(app, "clock", CLOCK);
+        bindDm(app, "display", DISPLAY);
+        bindDm(app, "apn", APN);
+        bindDm(app, "wlan", WLAN);
+        bindDm(app, "wlanadvanced", WLAN_ADVANCED);
+        bindDm(app, "scanner", SCANNER);
+        bindDm(app, "dmi", DMI);
+        bindDm(app, "Dcmo", DCMO);
+        bindDm(app, "filemanager", FILE_MANAGER);
+
+        // dmiservice: bound by package (HT730, WD200) or by its component (where it is installed);
+        // the package itself is installed only on the devices that have it.
+        String dmiAction = DMISERVICE + ".action.bind";
+        bind(app, new Intent(dmiAction).setPackage(DMISERVICE), DMI_SERVICE);
+        bind(app, new Intent(dmiAction).setComponent(new ComponentName(DMISERVICE, DMISERVICE + ".DmiService")), DMI_SERVICE);
+
+        install(app, ANALYTICS);
+        bind(app, new Intent(ANALYTICS + ".action.API").setPackage(ANALYTICS), ANALYTICS_SERVICE);
     }
 
     /** Installs a package, so that the SDK's checks find it. */
