@@ -1,0 +1,96 @@
+package com.drametix.api.dmi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.drametix.api.HostTestCase;
+import com.drametix.api.machine.Machine;
+import com.drametix.stubs.Hosts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+public class DmiCtrlTest extends HostTestCase {
+    /** DmiCtrl picks its route in its constructor and keeps it in statics: start each test afresh. */
+    @Before
+    @After
+    public void forgetRoute() throws IllegalAccessException {
+        for (Field f : DmiCtrl.class.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                f.setAccessible(true);
+                f.set(null, f.getType() == int.class ? -1 : f.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+        Machine.HT730 = false;
+        Machine.WD200 = false;
+    }
+
+    private static void switchesGps(DmiCtrl dmi) {
+        Bundle off = dmi.DCMO_Set(DmiCtrl.DMI_GPS, DmiCtrl.DISABLE);
+        assertOk(off);
+        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_GPS).getInt(DmiCtrl.KEY_STATUS));
+        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_GPS, DmiCtrl.ENABLE));
+        assertEquals(1, dmi.DCMO_Get(DmiCtrl.DMI_GPS).getInt(DmiCtrl.KEY_STATUS));
+    }
+
+    @Test
+    public void switchesAModuleThroughDmservice() {
+        switchesGps(new DmiCtrl(app));
+        // the old service knows the modules by their old names
+        assertEquals(Integer.valueOf(1), Hosts.DMI.modules.get("gps"));
+    }
+
+    @Test
+    public void switchesAModuleThroughDmiserviceWhereInstalled() {
+        Hosts.install(app, Hosts.DMISERVICE);
+        Hosts.DMI_SERVICE.modules.clear();
+        DmiCtrl dmi = new DmiCtrl(app);
+        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_USB, DmiCtrl.DISABLE));
+        assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(DmiCtrl.DMI_USB));
+        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_USB).getInt(DmiCtrl.KEY_STATUS));
+    }
+
+    @Test
+    public void switchesAModuleThroughDmiserviceOnHt730() {
+        Machine.HT730 = true;
+        Hosts.DMI_SERVICE.modules.clear();
+        DmiCtrl dmi = new DmiCtrl(app);
+        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_GPS, DmiCtrl.DISABLE));
+        assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(DmiCtrl.DMI_GPS));
+        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_GPS).getInt(DmiCtrl.KEY_STATUS));
+    }
+
+    @Test
+    public void switchesAModuleThroughDmilOnWd200() {
+        Machine.WD200 = true;
+        Hosts.bind(app, new Intent(Hosts.DMISERVICE + ".action.bind").setPackage(Hosts.DMISERVICE), Hosts.DMI_SERVICE.wd200);
+        Hosts.DMI_SERVICE.modules.clear();
+        DmiCtrl dmi = new DmiCtrl(app);
+        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_USB, DmiCtrl.DISABLE));
+        assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(DmiCtrl.DMI_USB));
+        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_USB).getInt(DmiCtrl.KEY_STATUS));
+    }
+
+    @Test
+    public void getsAndSetsDozeMode() {
+        DmiCtrl dmi = new DmiCtrl(app);
+        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.DISABLE));
+        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_DOZE_MODE).getInt(DmiCtrl.KEY_STATUS));
+        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.ENABLE));
+        assertEquals(1, dmi.DCMO_Get(DmiCtrl.DMI_DOZE_MODE).getInt(DmiCtrl.KEY_STATUS));
+    }
+
+    @Test
+    public void refusesAnEmptyModuleAndAnOutOfRangeState() {
+        DmiCtrl dmi = new DmiCtrl(app);
+        assertError(dmi.DCMO_Set("", DmiCtrl.ENABLE));
+        assertError(dmi.DCMO_Set(DmiCtrl.DMI_GPS, 2));
+    }
+}
