@@ -511,7 +511,7 @@ class AnalyticsCtrl {
         long ticket = mServiceHandler.getTicket();
         if (mAnalyticsAidl != null) {
             try {
-                Bundle b = mAnalyticsAidl.SetMonitoringInterval(requestPackage, target, historyCap);
+                Bundle b = mAnalyticsAidl.SetHistoryCap(requestPackage, target, historyCap);
                 if (b != null) {
                     //success
                     Bundle result = b;
