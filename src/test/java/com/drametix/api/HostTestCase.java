@@ -2,7 +2,10 @@ package com.drametix.api;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.drametix.stubs.Hosts;
@@ -12,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /** Registers the stand-ins as the README's example does; the test body runs off the main thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +29,28 @@ public abstract class HostTestCase {
     public void registerHosts() {
         app = RuntimeEnvironment.getApplication();
         Hosts.register(app);
+    }
+
+    public Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /**
+     * Singletons, routes and bindings live in statics as long as the sandbox: forget those of a
+     * class (objects null, ints -1 as "not checked yet", booleans false) to start it afresh.
+     */
+    public static void forgetStatics(Class<?> c) {
+        try {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == int.class ? -1 : f.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void assertOk(Bundle b) {

@@ -13,21 +13,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 public class DmiCtrlTest extends HostTestCase {
     /** DmiCtrl picks its route in its constructor and keeps it in statics: start each test afresh. */
     @Before
     @After
-    public void forgetRoute() throws IllegalAccessException {
-        for (Field f : DmiCtrl.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
-                f.setAccessible(true);
-                f.set(null, f.getType() == int.class ? -1 : f.getType() == boolean.class ? (Object) false : null);
-            }
-        }
+    public void forgetRoute() {
+        forgetStatics(DmiCtrl.class);
         Machine.HT730 = false;
         Machine.WD200 = false;
     }
