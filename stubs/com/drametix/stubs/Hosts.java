@@ -24,6 +24,7 @@ import com.drametix.dmservice.DebuggingService;
 import com.drametix.dmservice.DisplayService;
 import com.drametix.dmservice.DmiModuleService;
 import com.drametix.dmservice.FileManagerService;
+import com.drametix.dmservice.KeymapService;
 import com.drametix.dmservice.LocationService;
 import com.drametix.dmservice.MemoryService;
 import com.drametix.dmservice.PowerService;
@@ -31,11 +32,13 @@ import com.drametix.dmservice.ScannerService;
 import com.drametix.dmservice.SettingsService;
 import com.drametix.dmservice.WlanAdvancedService;
 import com.drametix.dmservice.WlanService;
+import com.drametix.programmablekey.ProgrammableKeyService;
 
 public final class Hosts {
     public static final String DMSERVICE = "com.drametix.dmservice";
     public static final String DMISERVICE = "com.drametix.dmiservice";
     public static final String ANALYTICS = "com.drametix.analyticsservice";
+    public static final String PROGRAMMABLE_KEY = "com.drametix.programmablekey";
 
     // One stand-in of each host for the life of the sandbox: the SDK keeps its bindings in statics.
     public static final BatteryService BATTERY = new BatteryService();
@@ -56,6 +59,8 @@ public final class Hosts {
     public static final FileManagerService FILE_MANAGER = new FileManagerService();
     public static final DmiService DMI_SERVICE = new DmiService();
     public static final AnalyticsService ANALYTICS_SERVICE = new AnalyticsService();
+    public static final KeymapService KEYMAP = new KeymapService();
+    public static final ProgrammableKeyService PROGRAMMABLE_KEY_SERVICE = new ProgrammableKeyService();
 
     private Hosts() {
     }
@@ -82,12 +87,22 @@ public final class Hosts {
         bindDm(app, "dmi", DMI);
         bindDm(app, "Dcmo", DCMO);
         bindDm(app, "filemanager", FILE_MANAGER);
+        bindDm(app, "keymap", KEYMAP);
 
         // dmiservice: bound by package (HT730, WD200) or by its component (where it is installed);
         // the package itself is installed only on the devices that have it.
         String dmiAction = DMISERVICE + ".action.bind";
         bind(app, new Intent(dmiAction).setPackage(DMISERVICE), DMI_SERVICE);
         bind(app, new Intent(dmiAction).setComponent(new ComponentName(DMISERVICE, DMISERVICE + ".DmiService")), DMI_SERVICE);
+
+        // the programmable-key service: com.android.settings on HT730, its hijack service on WD200,
+        // and the com.drametix.programmablekey app where that is installed
+        String keyAction = PROGRAMMABLE_KEY + ".action.bind";
+        bind(app, new Intent(keyAction).setPackage("com.android.settings"), PROGRAMMABLE_KEY_SERVICE.settings);
+        bind(app, new Intent().setComponent(new ComponentName("com.android.settings",
+                "com.android.settings.hijack.service.IProgrammableKeyService")), PROGRAMMABLE_KEY_SERVICE.hijack);
+        bind(app, new Intent(keyAction).setComponent(new ComponentName(PROGRAMMABLE_KEY,
+                PROGRAMMABLE_KEY + ".ProgrammableKeyService")), PROGRAMMABLE_KEY_SERVICE.api);
 
         install(app, ANALYTICS);
         bind(app, new Intent(ANALYTICS + ".action.API").setPackage(ANALYTICS), ANALYTICS_SERVICE);
