@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
 import com.drametix.analyticsservice.AnalyticsService;
+import com.drametix.appctrlservice.AppCtrlService;
 import com.drametix.dmiservice.DmiService;
 import com.drametix.dmservice.ApnService;
 import com.drametix.dmservice.BatteryService;
@@ -24,6 +25,7 @@ import com.drametix.dmservice.DebuggingService;
 import com.drametix.dmservice.DisplayService;
 import com.drametix.dmservice.DmiModuleService;
 import com.drametix.dmservice.FileManagerService;
+import com.drametix.dmservice.GeneralService;
 import com.drametix.dmservice.KeymapService;
 import com.drametix.dmservice.LocationService;
 import com.drametix.dmservice.MemoryService;
@@ -34,11 +36,15 @@ import com.drametix.dmservice.WlanAdvancedService;
 import com.drametix.dmservice.WlanService;
 import com.drametix.programmablekey.ProgrammableKeyService;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 public final class Hosts {
     public static final String DMSERVICE = "com.drametix.dmservice";
     public static final String DMISERVICE = "com.drametix.dmiservice";
     public static final String ANALYTICS = "com.drametix.analyticsservice";
     public static final String PROGRAMMABLE_KEY = "com.drametix.programmablekey";
+    public static final String APP_CTRL = AppCtrlService.PACKAGE;
 
     // One stand-in of each host for the life of the sandbox: the SDK keeps its bindings in statics.
     public static final BatteryService BATTERY = new BatteryService();
@@ -61,6 +67,7 @@ public final class Hosts {
     public static final AnalyticsService ANALYTICS_SERVICE = new AnalyticsService();
     public static final KeymapService KEYMAP = new KeymapService();
     public static final ProgrammableKeyService PROGRAMMABLE_KEY_SERVICE = new ProgrammableKeyService();
+    public static final GeneralService GENERAL = new GeneralService();
 
     private Hosts() {
     }
@@ -88,6 +95,7 @@ public final class Hosts {
         bindDm(app, "Dcmo", DCMO);
         bindDm(app, "filemanager", FILE_MANAGER);
         bindDm(app, "keymap", KEYMAP);
+        bindDm(app, "general", GENERAL);
 
         // dmiservice: bound by package (HT730, WD200) or by its component (where it is installed);
         // the package itself is installed only on the devices that have it.
@@ -103,6 +111,17 @@ public final class Hosts {
                 "com.android.settings.hijack.service.IProgrammableKeyService")), PROGRAMMABLE_KEY_SERVICE.hijack);
         bind(app, new Intent(keyAction).setComponent(new ComponentName(PROGRAMMABLE_KEY,
                 PROGRAMMABLE_KEY + ".ProgrammableKeyService")), PROGRAMMABLE_KEY_SERVICE.api);
+
+        // the app-control service, whose engine is the SDK's own AppCtrl
+        new AppCtrlService(app);
+        install(app, APP_CTRL);
+        bind(app, new Intent("com.drametix.appctrlapi.aidl").setPackage(APP_CTRL), AppCtrlService.binder);
+        // the device's pm and am tools
+        try {
+            DeviceShell.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
 
         install(app, ANALYTICS);
         bind(app, new Intent(ANALYTICS + ".action.API").setPackage(ANALYTICS), ANALYTICS_SERVICE);

@@ -1138,7 +1138,10 @@ public class AppCtrl {
 
             try {
                 synchronized (im) {
-                    im.wait(120000);
+                    // the monitor thread's end notifies too: wait until the session has its result
+                    long deadline = System.currentTimeMillis() + 120000;
+                    while (installTaskList.contains(im) && System.currentTimeMillis() < deadline)
+                        im.wait(Math.max(1, deadline - System.currentTimeMillis()));
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1164,7 +1167,10 @@ public class AppCtrl {
 
             try {
                 synchronized (im) {
-                    im.wait(120000);
+                    // the monitor thread's end notifies too: wait until the session has its result
+                    long deadline = System.currentTimeMillis() + 120000;
+                    while (installTaskList.contains(im) && System.currentTimeMillis() < deadline)
+                        im.wait(Math.max(1, deadline - System.currentTimeMillis()));
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

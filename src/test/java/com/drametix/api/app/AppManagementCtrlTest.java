@@ -1,0 +1,169 @@
+package com.drametix.api.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.drametix.api.HostTestCase;
+import com.drametix.api.machine.Machine;
+import com.drametix.lib.appctrl.AppCtrl;
+import com.drametix.stubs.Hosts;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+public class AppManagementCtrlTest extends HostTestCase {
+    static final String APK = System.getProperty("sample.apk");
+    static final String PKG = "com.example.sample";
+    static final String MAIN = PKG + ".Main";
+
+    @After
+    public void forgetRoutes() {
+        forgetStatics(AppManagementCtrl.class);
+        ReflectionHelpers.setStaticField(AppCtrl.class, "mServiceChecked", -1);
+        Machine.TB85 = false;
+    }
+
+    private boolean installed(String pkg) {
+        try {
+            app.getPackageManager().getPackageInfo(pkg, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private AppManagementCtrl installSample() {
+        AppManagementCtrl apps = new AppManagementCtrl(app);
+        assertOk(apps.installApp(APK, PKG));
+        assertTrue(installed(PKG));
+        return apps;
+    }
+
+    @Test
+    public void installsThroughTheAppControlServiceAndGrantsPermissions() {
+        AppManagementCtrl apps = new AppManagementCtrl(app);
+        assertOk(apps.installApp(APK, PKG, new String[] {"android.permission.CAMERA"}));
+        assertTrue(installed(PKG));
+        assertEquals(PackageManager.PERMISSION_GRANTED,
+                app.getPackageManager().checkPermission("android.permission.CAMERA", PKG));
+    }
+
+    @Test
+    public void installsThroughAppCtrlWhenTheServiceIsAbsent() {
+        shadowOf(app.getPackageManager()).deletePackage(Hosts.APP_CTRL);
+        forgetStatics(AppManagementCtrl.class);
+        ReflectionHelpers.setStaticField(AppCtrl.class, "mServiceChecked", -1);
+        installSample();
+    }
+
+    @Test
+    public void refusesAMismatchedPackageAMissingApkAndEmptyNames() {
+        AppManagementCtrl apps = new AppManagementCtrl(app);
+        assertError(apps.installApp(APK, "com.example.other"));
+        assertFalse(installed(PKG));
+        assertError(apps.installApp(APK + ".missing", PKG));
+        assertError(apps.installApp("", PKG));
+        assertError(apps.removeApp(""));
+        assertError(apps.enableApp(""));
+        assertError(apps.getAppInfoByPkgName(""));
+        assertError(apps.grantAppPermission("", null));
+    }
+
+    @Test
+    public void removesActivatesDeactivatesEnablesDisablesAndClears() {
+        AppManagementCtrl apps = installSample();
+        assertOk(apps.activateApp(PKG));
+        assertEquals(MAIN, nextStartedActivity().getComponent().getClassName());
+        assertTrue(apps.getRunningPkgNameList().getStringArrayList("PkgNameList").contains(PKG));
+        assertOk(apps.deactivateApp(PKG));
+        assertFalse(apps.getRunningPkgNameList().getStringArrayList("PkgNameList").contains(PKG));
+
+        assertOk(apps.disableApp(PKG));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
+                app.getPackageManager().getApplicationEnabledSetting(PKG));
+        assertOk(apps.enableApp(PKG));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getApplicationEnabledSetting(PKG));
+        assertOk(apps.clearAppData(PKG));
+
+        assertOk(apps.removeApp(PKG));
+        assertFalse(installed(PKG));
+        assertError(apps.removeApp(PKG));
+        assertError(apps.disableApp(PKG));
+    }
+
+    @Test
+    public void listsAppsAndPackages() {
+        AppManagementCtrl apps = installSample();
+        assertTrue(apps.getInstallPkgNameList().getStringArrayList("PkgNameList").contains(PKG));
+        assertTrue(apps.getInstallAppNameList().getStringArrayList("AppNameList").contains("Sample"));
+        assertTrue(apps.getAllPkgNameList().getStringArrayList("PkgNameList").contains(Hosts.DMSERVICE));
+        assertOk(apps.getAllAppNameList());
+        assertOk(apps.getBuiltinSystemPkgNameList());
+        assertOk(apps.getBuiltinSystemAppNameList());
+        assertOk(apps.getRunningAppNameList());
+        assertFalse(apps.getDisabledPkgNameList().getStringArrayList("PkgNameList").contains(PKG));
+        assertOk(apps.disableApp(PKG));
+        assertTrue(apps.getDisabledPkgNameList().getStringArrayList("PkgNameList").contains(PKG));
+        assertTrue(apps.getDisabledAppNameList().getStringArrayList("AppNameList").contains("Sample"));
+    }
+
+    @Test
+    public void readsAppInfoAndResolvesComponents() {
+        AppManagementCtrl apps = installSample();
+        assertEquals("1.2", apps.getAppInfoByPkgName(PKG).getBundle("AppInfo").getString("AppVersionName"));
+        assertEquals("3", apps.getAppInfoByAppName("Sample").getBundle("AppInfo").getString("AppVersionCode"));
+        assertError(apps.getAppInfoByPkgName("com.example.absent"));
+        Bundle resolved = apps.resolveActivity(Intent.ACTION_MAIN, new String[] {Intent.CATEGORY_LAUNCHER}, PKG);
+        assertEquals(MAIN, resolved.getString("ResolveInfo_ActivityInfoName"));
+        List<String> services = apps.queryIntentService(PKG + ".SYNC", PKG).getStringArrayList("ServiceInfoNameList");
+        assertEquals(List.of(PKG + ".Sync"), services);
+    }
+
+    @Test
+    public void setsAndClearsDefaultApps() {
+        AppManagementCtrl apps = installSample();
+        String[] home = {Intent.CATEGORY_HOME};
+        assertOk(apps.setDefaultApp(Intent.ACTION_MAIN, home, PKG, PKG + ".Home"));
+        assertOk(apps.clearDefaultApps(new String[] {PKG}));
+        assertOk(apps.clearDefaultApps(Intent.ACTION_MAIN, home));
+        assertError(apps.clearDefaultApps(new String[] {"com.example.absent"}));
+        assertError(apps.clearDefaultApps("", home));
+    }
+
+    @Test
+    public void grantsRequestedPermissions() {
+        AppManagementCtrl apps = installSample();
+        assertOk(apps.grantAppPermission(PKG, null));
+        assertEquals(PackageManager.PERMISSION_GRANTED,
+                app.getPackageManager().checkPermission("android.permission.CAMERA", PKG));
+        assertError(apps.grantAppPermission("com.example.absent", null));
+    }
+
+    @Test
+    public void startsAnOsUpdateAndRunsCommands() {
+        AppManagementCtrl apps = new AppManagementCtrl(app);
+        assertOk(apps.osUpdate("/sdcard/update.zip"));
+        Intent update = nextStartedActivity();
+        assertEquals("com.drametix.genericupdate.UpdateActivity", update.getComponent().getClassName());
+        assertEquals("/sdcard/update.zip", update.getStringExtra("specificPath"));
+        assertEquals("from-appctrl\n", apps.runSysCmd("echo from-appctrl").getString("SysCmdResult"));
+        assertError(apps.osUpdate(""));
+        assertError(apps.runSysCmd(""));
+    }
+
+    @Test
+    public void runsCommandsThroughDmserviceOnTb85() {
+        Machine.TB85 = true;
+        assertEquals("from-dmservice\n", new AppManagementCtrl(app).runSysCmd("echo from-dmservice").getString("SysCmdResult"));
+    }
+}
