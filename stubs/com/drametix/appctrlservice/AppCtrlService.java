@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
-import android.os.SystemClock;
 
 import com.drametix.appctrlapi.aidl.IAppCtrlAidl;
 import com.drametix.appctrlapi.aidl.IAppCtrlAidlCallback;
@@ -65,8 +64,12 @@ public class AppCtrlService extends Service {
     }
 
     private static boolean sleep() {
-        SystemClock.sleep(10);
-        return true;
+        try {
+            Thread.sleep(10);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     public static final IAppCtrlAidl.Stub binder = new IAppCtrlAidl.Stub() {
@@ -76,11 +79,11 @@ public class AppCtrlService extends Service {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             // Robolectric's pipe is a file: a read that catches up with the writer sees its end, so
             // read on until the bytes form a whole apk (a zip with its end record), 10 s at most.
-            long deadline = SystemClock.uptimeMillis() + 10000;
+            long deadline = System.currentTimeMillis() + 10000;
             try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
                 do {
                     in.transferTo(data);
-                } while (!isWholeZip(data.toByteArray()) && SystemClock.uptimeMillis() < deadline && sleep());
+                } while (!isWholeZip(data.toByteArray()) && System.currentTimeMillis() < deadline && sleep());
                 Files.write(apk.toPath(), data.toByteArray());
             } catch (IOException e) {
                 return null;

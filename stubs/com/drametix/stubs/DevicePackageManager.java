@@ -7,7 +7,6 @@ package com.drametix.stubs;
 
 import android.app.ApplicationPackageManager;
 import android.content.pm.IPackageDeleteObserver;
-import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +19,11 @@ public class DevicePackageManager extends ShadowApplicationPackageManager {
     protected void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
         super.deletePackage(packageName, observer, flags);
         new Thread(() -> {
-            SystemClock.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
             doPendingUninstallCallbacks();
         }, "package-delete").start();
     }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
@@ -35,6 +38,10 @@ import com.drametix.dmservice.SettingsService;
 import com.drametix.dmservice.WlanAdvancedService;
 import com.drametix.dmservice.WlanService;
 import com.drametix.programmablekey.ProgrammableKeyService;
+import com.drametix.rfid2key.Rfid2KeyApp;
+import com.drametix.scanservice.UsuScanService;
+import com.drametix.stagego2.StageGoApp;
+import com.drametix.usus.ApiReceiver;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -68,6 +75,11 @@ public final class Hosts {
     public static final KeymapService KEYMAP = new KeymapService();
     public static final ProgrammableKeyService PROGRAMMABLE_KEY_SERVICE = new ProgrammableKeyService();
     public static final GeneralService GENERAL = new GeneralService();
+    public static final Rfid2KeyApp RFID2KEY = new Rfid2KeyApp();
+    public static final StageGoApp STAGEGO = new StageGoApp();
+    public static final ApiReceiver USUS = new ApiReceiver();
+    public static final UsuScanService USU_SCANNER = new UsuScanService();
+    public static final String ELAUNCHER = "com.ute.eu.ELauncher";
 
     private Hosts() {
     }
@@ -123,18 +135,43 @@ public final class Hosts {
             throw new UncheckedIOException(e);
         }
 
+        // companion apps answering broadcasts
+        install(app, Rfid2KeyApp.PACKAGE);
+        receive(app, RFID2KEY, Rfid2KeyApp.filter());
+        install(app, StageGoApp.PACKAGE);
+        receive(app, STAGEGO, StageGoApp.filter());
+        install(app, ApiReceiver.PACKAGE);
+        receive(app, USUS, ApiReceiver.filter());
+        receive(app, USU_SCANNER, UsuScanService.filter());
+        // ELauncher only reads the files the SDK writes; it is installed with its home activity
+        install(app, ELAUNCHER).versionCode = 10400;
+        ComponentName launcher = new ComponentName(ELAUNCHER, ELAUNCHER + ".Launcher");
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, home);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(ELAUNCHER, ELAUNCHER + ".ReloadConfigActivity"));
+
         install(app, ANALYTICS);
         bind(app, new Intent(ANALYTICS + ".action.API").setPackage(ANALYTICS), ANALYTICS_SERVICE);
     }
 
     /** Installs a package, so that the SDK's checks find it. */
-    public static void install(Application app, String packageName) {
+    public static PackageInfo install(Application app, String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.enabled = true;
+        info.applicationInfo.sourceDir = "/data/app/" + packageName + "/base.apk";
         shadowOf(app.getPackageManager()).installPackage(info);
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName);
+    }
+
+    /** Registers a companion app's receiver; the SDK's requests come from another app. */
+    public static void receive(Application app, BroadcastReceiver receiver, IntentFilter filter) {
+        app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     /** Binds a dmservice stand-in to com.drametix.dmservice.action.&lt;name&gt;. */

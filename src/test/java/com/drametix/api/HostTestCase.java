@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.drametix.stubs.Hosts;
 
@@ -29,6 +30,11 @@ public abstract class HostTestCase {
     public void registerHosts() {
         app = RuntimeEnvironment.getApplication();
         Hosts.register(app);
+    }
+
+    /** Lets the main thread handle what was posted to it, such as broadcasts sent and not awaited. */
+    public static void idleMainThread() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Intent nextStartedActivity() {
