@@ -20,31 +20,19 @@ public class BatteryService extends IBatteryCtrlAidl.Stub {
         return sticky != null ? sticky : new Intent();
     }
 
-    private Bundle answer(String key, int value) {
-        Bundle b = Reply.ok();
-        b.putInt(key, value);
-        return b;
-    }
-
-    private Bundle answer(String key, String value) {
-        Bundle b = Reply.ok();
-        b.putString(key, value);
-        return b;
-    }
-
     @Override
     public Bundle getChargingStatus() {
-        return answer("ChargingStatus", state().getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN));
+        return Reply.ok("ChargingStatus", state().getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN));
     }
 
     @Override
     public Bundle getCycleCount() {
-        return answer("CycleCount", state().getIntExtra(BatteryManager.EXTRA_CYCLE_COUNT, 0));
+        return Reply.ok("CycleCount", state().getIntExtra(BatteryManager.EXTRA_CYCLE_COUNT, 0));
     }
 
     @Override
     public Bundle getDateOfManufacture() {
-        return answer("DateOfManufacture", state().getStringExtra("date_of_manufacture"));
+        return Reply.ok("DateOfManufacture", state().getStringExtra("date_of_manufacture"));
     }
 
     @Override
@@ -52,36 +40,36 @@ public class BatteryService extends IBatteryCtrlAidl.Stub {
         Intent s = state();
         int level = s.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = s.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        return answer("BatteryLevel", level < 0 ? -1 : level * 100 / scale);
+        return Reply.ok("BatteryLevel", level < 0 ? -1 : level * 100 / scale);
     }
 
     @Override
     public Bundle getPluggedInStatus() {
-        return answer("PluggedInStatus", state().getIntExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        return Reply.ok("PluggedInStatus", state().getIntExtra(BatteryManager.EXTRA_PLUGGED, 0));
     }
 
     @Override
     public Bundle getSerialNumber() {
-        return answer("SerialNumber", state().getStringExtra("serial_number"));
+        return Reply.ok("SerialNumber", state().getStringExtra("serial_number"));
     }
 
     @Override
     public Bundle getStateOfHealth() {
-        return answer("StateOfHealth", state().getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN));
+        return Reply.ok("StateOfHealth", state().getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN));
     }
 
     @Override
     public Bundle getTechnology() {
-        return answer("Technology", state().getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
+        return Reply.ok("Technology", state().getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
     }
 
     @Override
     public Bundle getTemperature() {
-        return answer("Temperature", state().getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+        return Reply.ok("Temperature", state().getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
     }
 
     @Override
     public Bundle getVoltage() {
-        return answer("Voltage", state().getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
+        return Reply.ok("Voltage", state().getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
     }
 }

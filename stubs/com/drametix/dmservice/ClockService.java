@@ -17,18 +17,6 @@ public class ClockService extends IClockCtrlAidl.Stub {
     private String mTimeZone = "UTC";
     private int mTimeFormat = 1;
 
-    private Bundle answer(String key, String value) {
-        Bundle b = Reply.ok();
-        b.putString(key, value);
-        return b;
-    }
-
-    private Bundle answer(String key, int value) {
-        Bundle b = Reply.ok();
-        b.putInt(key, value);
-        return b;
-    }
-
     @Override
     public Bundle setNTPServer(String server) {
         mNtpServer = server;
@@ -37,7 +25,7 @@ public class ClockService extends IClockCtrlAidl.Stub {
 
     @Override
     public Bundle getNTPServer() {
-        return answer("NtpServer", mNtpServer);
+        return Reply.ok("NtpServer", mNtpServer);
     }
 
     @Override
@@ -48,7 +36,7 @@ public class ClockService extends IClockCtrlAidl.Stub {
 
     @Override
     public Bundle getTimeMode() {
-        return answer("TimeMode", mTimeMode);
+        return Reply.ok("TimeMode", mTimeMode);
     }
 
     @Override
@@ -65,7 +53,7 @@ public class ClockService extends IClockCtrlAidl.Stub {
 
     @Override
     public Bundle getManualTime() {
-        return answer("ManualTime", (mManualDate + " " + mManualTime).trim());
+        return Reply.ok("ManualTime", (mManualDate + " " + mManualTime).trim());
     }
 
     @Override
@@ -76,7 +64,7 @@ public class ClockService extends IClockCtrlAidl.Stub {
 
     @Override
     public Bundle getTimeZoneMode() {
-        return answer("TimeZoneMode", mTimeZoneMode);
+        return Reply.ok("TimeZoneMode", mTimeZoneMode);
     }
 
     @Override
@@ -87,7 +75,7 @@ public class ClockService extends IClockCtrlAidl.Stub {
 
     @Override
     public Bundle getTimeZone() {
-        return answer("TimeZone", mTimeZone);
+        return Reply.ok("TimeZone", mTimeZone);
     }
 
     @Override
@@ -98,6 +86,6 @@ public class ClockService extends IClockCtrlAidl.Stub {
 
     @Override
     public Bundle getTimeFormat() {
-        return answer("TimeFormat", mTimeFormat);
+        return Reply.ok("TimeFormat", mTimeFormat);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -35,6 +36,15 @@ public abstract class HostTestCase {
     /** Lets the main thread handle what was posted to it, such as broadcasts sent and not awaited. */
     public static void idleMainThread() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public boolean isInstalled(String packageName) {
+        try {
+            app.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public Intent nextStartedActivity() {

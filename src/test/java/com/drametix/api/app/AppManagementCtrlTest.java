@@ -32,19 +32,10 @@ public class AppManagementCtrlTest extends HostTestCase {
         Machine.TB85 = false;
     }
 
-    private boolean installed(String pkg) {
-        try {
-            app.getPackageManager().getPackageInfo(pkg, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
-    }
-
     private AppManagementCtrl installSample() {
         AppManagementCtrl apps = new AppManagementCtrl(app);
         assertOk(apps.installApp(APK, PKG));
-        assertTrue(installed(PKG));
+        assertTrue(isInstalled(PKG));
         return apps;
     }
 
@@ -52,7 +43,7 @@ public class AppManagementCtrlTest extends HostTestCase {
     public void installsThroughTheAppControlServiceAndGrantsPermissions() {
         AppManagementCtrl apps = new AppManagementCtrl(app);
         assertOk(apps.installApp(APK, PKG, new String[] {"android.permission.CAMERA"}));
-        assertTrue(installed(PKG));
+        assertTrue(isInstalled(PKG));
         assertEquals(PackageManager.PERMISSION_GRANTED,
                 app.getPackageManager().checkPermission("android.permission.CAMERA", PKG));
     }
@@ -69,7 +60,7 @@ public class AppManagementCtrlTest extends HostTestCase {
     public void refusesAMismatchedPackageAMissingApkAndEmptyNames() {
         AppManagementCtrl apps = new AppManagementCtrl(app);
         assertError(apps.installApp(APK, "com.example.other"));
-        assertFalse(installed(PKG));
+        assertFalse(isInstalled(PKG));
         assertError(apps.installApp(APK + ".missing", PKG));
         assertError(apps.installApp("", PKG));
         assertError(apps.removeApp(""));
@@ -96,7 +87,7 @@ public class AppManagementCtrlTest extends HostTestCase {
         assertOk(apps.clearAppData(PKG));
 
         assertOk(apps.removeApp(PKG));
-        assertFalse(installed(PKG));
+        assertFalse(isInstalled(PKG));
         assertError(apps.removeApp(PKG));
         assertError(apps.disableApp(PKG));
     }

@@ -35,19 +35,10 @@ public class AppCtrlTest extends HostTestCase {
         ReflectionHelpers.setStaticField(AppCtrl.class, "mServiceChecked", -1);
     }
 
-    private boolean installed(String pkg) {
-        try {
-            app.getPackageManager().getPackageInfo(pkg, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
-    }
-
     private AppCtrl installSample() {
         AppCtrl appCtrl = new AppCtrl(app);
         assertEquals(0, appCtrl.InstallApp(APK, PKG));
-        assertTrue(installed(PKG));
+        assertTrue(isInstalled(PKG));
         return appCtrl;
     }
 
@@ -55,7 +46,7 @@ public class AppCtrlTest extends HostTestCase {
     public void installsThroughAPackageInstallerSessionAndRemoves() {
         AppCtrl appCtrl = installSample();
         assertEquals(0, appCtrl.RemoveApp(PKG));
-        assertFalse(installed(PKG));
+        assertFalse(isInstalled(PKG));
         assertEquals(1, appCtrl.RemoveApp(PKG));
         assertEquals(1, appCtrl.RemoveApp(""));
     }
@@ -65,7 +56,7 @@ public class AppCtrlTest extends HostTestCase {
         File notAnApk = new File(app.getCacheDir(), "broken.apk");
         Files.write(notAnApk.toPath(), "not a zip".getBytes());
         assertEquals(1, new AppCtrl(app).InstallApp(notAnApk.getPath(), PKG));
-        assertFalse(installed(PKG));
+        assertFalse(isInstalled(PKG));
     }
 
     @Test
