@@ -1,7 +1,11 @@
 package com.drametix.api.uapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.drametix.api.HostTestCase;
 import com.drametix.stubs.Hosts;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 public class RFID2KeyCtrlTest extends HostTestCase {
     @After
@@ -41,6 +46,20 @@ public class RFID2KeyCtrlTest extends HostTestCase {
         assertError(rfid.setMode(true, "0000"));
         assertOk(rfid.setMode(true, "1357"));
         assertError(rfid.importSettings(new File(app.getCacheDir(), "missing.conf").getPath(), "1357"));
+    }
+
+    private boolean listensFor(String action) {
+        return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.getIntentFilter().hasAction(action));
+    }
+
+    @Test
+    public void releasesTheReplyReceiverAfterTheLastTicket() {
+        RFID2KeyCtrl rfid = new RFID2KeyCtrl(app);
+        assertOk(rfid.setMode(false, ""));
+        assertTrue(listensFor("com.drametix.rfid2key.setmode.reply"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(listensFor("com.drametix.rfid2key.setmode.reply"));
+        assertOk(rfid.setMode(true, ""));
     }
 
     @Test
