@@ -93,40 +93,40 @@ public class ProgrammableKeyService {
 
     /** The route of the com.drametix.programmablekey app. */
     public final com.drametix.api.IProgrammableKeyAidl.Stub api = new com.drametix.api.IProgrammableKeyAidl.Stub() {
-        public Bundle importSettings(String f) { return ProgrammableKeyService.this.importSettings(f); }
-        public Bundle exportSettings(String f) { return ProgrammableKeyService.this.exportSettings(f); }
-        public Bundle resetSettings() { return ProgrammableKeyService.this.resetSettings(); }
-        public Bundle setKeymapping(String n, String c, boolean w, String da, Bundle dp, String ua, Bundle up, Bundle ap) {
+        @Override public Bundle importSettings(String f) { return ProgrammableKeyService.this.importSettings(f); }
+        @Override public Bundle exportSettings(String f) { return ProgrammableKeyService.this.exportSettings(f); }
+        @Override public Bundle resetSettings() { return ProgrammableKeyService.this.resetSettings(); }
+        @Override public Bundle setKeymapping(String n, String c, boolean w, String da, Bundle dp, String ua, Bundle up, Bundle ap) {
             return ProgrammableKeyService.this.setKeymapping(n, c, w, da, dp, ua, up, ap);
         }
-        public Bundle getKeymapping(String n) { return ProgrammableKeyService.this.getKeymapping(n); }
-        public Bundle resetKeymapping(String n) { return ProgrammableKeyService.this.resetKeymapping(n); }
-        public Bundle enableKeymapping(boolean e) { return ProgrammableKeyService.this.enableKeymapping(e); }
+        @Override public Bundle getKeymapping(String n) { return ProgrammableKeyService.this.getKeymapping(n); }
+        @Override public Bundle resetKeymapping(String n) { return ProgrammableKeyService.this.resetKeymapping(n); }
+        @Override public Bundle enableKeymapping(boolean e) { return ProgrammableKeyService.this.enableKeymapping(e); }
     };
 
     /** The route of com.android.settings on HT730. */
     public final com.android.settings.IProgrammableKeyAidl.Stub settings = new com.android.settings.IProgrammableKeyAidl.Stub() {
-        public Bundle importSettings(String f) { return ProgrammableKeyService.this.importSettings(f); }
-        public Bundle exportSettings(String f) { return ProgrammableKeyService.this.exportSettings(f); }
-        public Bundle resetSettings() { return ProgrammableKeyService.this.resetSettings(); }
-        public Bundle setKeymapping(String n, String c, boolean w, String da, Bundle dp, String ua, Bundle up, Bundle ap) {
+        @Override public Bundle importSettings(String f) { return ProgrammableKeyService.this.importSettings(f); }
+        @Override public Bundle exportSettings(String f) { return ProgrammableKeyService.this.exportSettings(f); }
+        @Override public Bundle resetSettings() { return ProgrammableKeyService.this.resetSettings(); }
+        @Override public Bundle setKeymapping(String n, String c, boolean w, String da, Bundle dp, String ua, Bundle up, Bundle ap) {
             return ProgrammableKeyService.this.setKeymapping(n, c, w, da, dp, ua, up, ap);
         }
-        public Bundle getKeymapping(String n) { return ProgrammableKeyService.this.getKeymapping(n); }
-        public Bundle resetKeymapping(String n) { return ProgrammableKeyService.this.resetKeymapping(n); }
-        public Bundle enableKeymapping(boolean e) { return ProgrammableKeyService.this.enableKeymapping(e); }
+        @Override public Bundle getKeymapping(String n) { return ProgrammableKeyService.this.getKeymapping(n); }
+        @Override public Bundle resetKeymapping(String n) { return ProgrammableKeyService.this.resetKeymapping(n); }
+        @Override public Bundle enableKeymapping(boolean e) { return ProgrammableKeyService.this.enableKeymapping(e); }
     };
 
     /** The route of com.android.settings' hijack service on WD200. */
     public final com.android.settings.hijack.IProgrammableKeyAidl.Stub hijack = new com.android.settings.hijack.IProgrammableKeyAidl.Stub() {
-        public Bundle importSettings(String f) { return ProgrammableKeyService.this.importSettings(f); }
-        public Bundle exportSettings(String f) { return ProgrammableKeyService.this.exportSettings(f); }
-        public Bundle resetSettings() { return ProgrammableKeyService.this.resetSettings(); }
-        public Bundle setKeymapping(String n, String c, boolean w, String da, Bundle dp, String ua, Bundle up, Bundle ap) {
+        @Override public Bundle importSettings(String f) { return ProgrammableKeyService.this.importSettings(f); }
+        @Override public Bundle exportSettings(String f) { return ProgrammableKeyService.this.exportSettings(f); }
+        @Override public Bundle resetSettings() { return ProgrammableKeyService.this.resetSettings(); }
+        @Override public Bundle setKeymapping(String n, String c, boolean w, String da, Bundle dp, String ua, Bundle up, Bundle ap) {
             return ProgrammableKeyService.this.setKeymapping(n, c, w, da, dp, ua, up, ap);
         }
-        public Bundle getKeymapping(String n) { return ProgrammableKeyService.this.getKeymapping(n); }
-        public Bundle resetKeymapping(String n) { return ProgrammableKeyService.this.resetKeymapping(n); }
-        public Bundle enableKeymapping(boolean e) { return ProgrammableKeyService.this.enableKeymapping(e); }
+        @Override public Bundle getKeymapping(String n) { return ProgrammableKeyService.this.getKeymapping(n); }
+        @Override public Bundle resetKeymapping(String n) { return ProgrammableKeyService.this.resetKeymapping(n); }
+        @Override public Bundle enableKeymapping(boolean e) { return ProgrammableKeyService.this.enableKeymapping(e); }
     };
 }
