@@ -39,35 +39,32 @@ public class DmiCtrlTest extends HostTestCase {
         assertEquals(Integer.valueOf(1), Hosts.DMI.modules.get("gps"));
     }
 
+    /** Switches a module off through dmiservice, on the route the device's flags and packages pick. */
+    private void switchesOffThroughDmiservice(String module) {
+        Hosts.DMI_SERVICE.modules.clear();
+        DmiCtrl dmi = new DmiCtrl(app);
+        assertOk(dmi.DCMO_Set(module, DmiCtrl.DISABLE));
+        assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(module));
+        assertEquals(0, dmi.DCMO_Get(module).getInt(DmiCtrl.KEY_STATUS));
+    }
+
     @Test
     public void switchesAModuleThroughDmiserviceWhereInstalled() {
         Hosts.install(app, Hosts.DMISERVICE);
-        Hosts.DMI_SERVICE.modules.clear();
-        DmiCtrl dmi = new DmiCtrl(app);
-        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_USB, DmiCtrl.DISABLE));
-        assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(DmiCtrl.DMI_USB));
-        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_USB).getInt(DmiCtrl.KEY_STATUS));
+        switchesOffThroughDmiservice(DmiCtrl.DMI_USB);
     }
 
     @Test
     public void switchesAModuleThroughDmiserviceOnHt730() {
         Machine.HT730 = true;
-        Hosts.DMI_SERVICE.modules.clear();
-        DmiCtrl dmi = new DmiCtrl(app);
-        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_GPS, DmiCtrl.DISABLE));
-        assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(DmiCtrl.DMI_GPS));
-        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_GPS).getInt(DmiCtrl.KEY_STATUS));
+        switchesOffThroughDmiservice(DmiCtrl.DMI_GPS);
     }
 
     @Test
     public void switchesAModuleThroughDmilOnWd200() {
         Machine.WD200 = true;
         Hosts.bind(app, new Intent(Hosts.DMISERVICE + ".action.bind").setPackage(Hosts.DMISERVICE), Hosts.DMI_SERVICE.wd200);
-        Hosts.DMI_SERVICE.modules.clear();
-        DmiCtrl dmi = new DmiCtrl(app);
-        assertOk(dmi.DCMO_Set(DmiCtrl.DMI_USB, DmiCtrl.DISABLE));
-        assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(DmiCtrl.DMI_USB));
-        assertEquals(0, dmi.DCMO_Get(DmiCtrl.DMI_USB).getInt(DmiCtrl.KEY_STATUS));
+        switchesOffThroughDmiservice(DmiCtrl.DMI_USB);
     }
 
     @Test
