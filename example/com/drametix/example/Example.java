@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Bundle;
 
+import com.drametix.api.app.AppManagementCtrl;
 import com.drametix.api.battery.BatteryCtrl;
 import com.drametix.api.clock.ClockCtrl;
+import com.drametix.api.file.FileCtrl;
+import com.drametix.api.uapps.StageGoCtrl;
 import com.drametix.stubs.Hosts;
 
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) // SDK calls bind services: they run off the main thread
@@ -47,5 +52,17 @@ public class Example {
         ClockCtrl clock = new ClockCtrl(app);
         print("ClockCtrl.setNTPServer", clock.setNTPServer("time.example.org"));
         print("ClockCtrl.getNTPServer", clock.getNTPServer());
+
+        // a file, an app and a companion app
+        FileCtrl files = FileCtrl.getInstance(app);
+        String note = new File(app.getFilesDir(), "note.txt").getPath();
+        print("FileCtrl.writeUTF8ToFile", files.writeUTF8ToFile(note, "hello device"));
+        System.out.println("FileCtrl.readFromFile -> " + new String(files.readFromFile(note).getByteArray("Data")));
+
+        AppManagementCtrl apps = new AppManagementCtrl(app);
+        print("AppManagementCtrl.installApp", apps.installApp(System.getProperty("sample.apk"), "com.example.sample"));
+        print("AppManagementCtrl.getAppInfoByPkgName", apps.getAppInfoByPkgName("com.example.sample").getBundle("AppInfo"));
+
+        print("StageGoCtrl.setReportPath", new StageGoCtrl(app).setReportPath("/sdcard/StageGo/reports"));
     }
 }
