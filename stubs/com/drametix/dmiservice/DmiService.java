@@ -6,6 +6,7 @@
 package com.drametix.dmiservice;
 
 import android.os.Bundle;
+import android.os.IInterface;
 
 import com.drametix.dmi.IDmiAidl;
 import com.drametix.dmi.IDmilAidl;
@@ -44,6 +45,12 @@ public class DmiService extends IDmiAidl.Stub {
     @Override
     public Bundle DisableModule(String module) {
         return set(module, 0);
+    }
+
+    /** One binding serves both: WD200 asks it for IDmilAidl. */
+    @Override
+    public IInterface queryLocalInterface(String descriptor) {
+        return descriptor.equals(wd200.getInterfaceDescriptor()) ? wd200 : super.queryLocalInterface(descriptor);
     }
 
     /** The same service as WD200 binds it. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's dmservice debugging service (action com.drametix.dmservice.action.debugging),
- * not part of the SDK. saveLogcatFile starts a writer that appends the log to the file until
- * stopSaveLogcat is called with its pid, or the seconds run out.
+ * not part of the SDK. saveLogcatFile starts a writer that appends the log the host (Robolectric)
+ * records from then on to the file, until stopSaveLogcat is called with its pid, or the seconds run out.
  */
 package com.drametix.dmservice;
 
@@ -9,9 +9,12 @@ import android.os.Bundle;
 
 import com.drametix.stubs.Reply;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DebuggingService extends IDebuggingCtrlAidl.Stub {
@@ -30,14 +33,26 @@ public class DebuggingService extends IDebuggingCtrlAidl.Stub {
         }
         final int pid = mNextPid++;
         final long end = System.currentTimeMillis() + seconds * 1000;
+        final int from = ShadowLog.getLogs().size();
         Thread writer = new Thread(() -> {
+            int next = from;
             try (FileWriter w = out) {
-                while (System.currentTimeMillis() < end && !Thread.currentThread().isInterrupted()) {
-                    w.write(String.format("%d I logcat: pid %d alive\n", System.currentTimeMillis(), pid));
+                boolean running = true;
+                while (running) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        running = false;
+                    }
+                    running &= System.currentTimeMillis() < end;
+                    List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                    for (; next < logs.size(); next++) {
+                        ShadowLog.LogItem item = logs.get(next);
+                        w.write(String.format("%s %c %s: %s\n", item.timeString, "VDIWEA".charAt(item.type - 2), item.tag, item.msg));
+                    }
                     w.flush();
-                    Thread.sleep(100);
                 }
-            } catch (IOException | InterruptedException ignored) {
+            } catch (IOException ignored) {
             }
         });
         writer.setDaemon(true);
@@ -52,6 +67,11 @@ public class DebuggingService extends IDebuggingCtrlAidl.Stub {
         if (writer == null)
             return Reply.fail("no logcat process " + pid);
         writer.interrupt();
+        try {
+            writer.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return Reply.ok();
     }
 }

@@ -28,9 +28,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 public final class DeviceShell {
     private static ServerSocket server;
@@ -94,6 +97,13 @@ public final class DeviceShell {
                             : PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
                     return String.format("Package %s new state: %s\n", pkg, enable ? "enabled" : "disabled");
                 case "clear":
+                    // the package's data goes, its data directory stays
+                    Path data = Paths.get(shadowOf(pm).getInternalMutablePackageInfo(pkg).applicationInfo.dataDir);
+                    try (Stream<Path> files = Files.walk(data)) {
+                        files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(data)).forEach(f -> f.toFile().delete());
+                    } catch (IOException e) {
+                        return "Failed\n";
+                    }
                     return "Success\n";
                 default:
                     String permission = args.get(args.size() - 1);

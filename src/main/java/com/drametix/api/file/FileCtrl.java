@@ -281,7 +281,7 @@ public class FileCtrl {
                     }
 
                     if (!srvResult) {
-                        mAidl.writeToFile(path, pfdRead);
+                        srvResult = mAidl.writeToFile(path, pfdRead);
                     }
 
                     if (srvResult) {

@@ -18,11 +18,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 public class AppManagementCtrlTest extends HostTestCase {
     static final String APK = System.getProperty("sample.apk");
     static final String PKG = "com.example.sample";
+    static final String SECOND_APK = System.getProperty("second.apk");
     static final String MAIN = PKG + ".Main";
 
     @After
@@ -46,6 +49,9 @@ public class AppManagementCtrlTest extends HostTestCase {
         assertTrue(isInstalled(PKG));
         assertEquals(PackageManager.PERMISSION_GRANTED,
                 app.getPackageManager().checkPermission("android.permission.CAMERA", PKG));
+        // a second, different apk in the same run is read as itself
+        assertOk(apps.installApp(SECOND_APK, "com.example.second"));
+        assertTrue(isInstalled("com.example.second"));
     }
 
     @Test
@@ -70,7 +76,7 @@ public class AppManagementCtrlTest extends HostTestCase {
     }
 
     @Test
-    public void removesActivatesDeactivatesEnablesDisablesAndClears() {
+    public void removesActivatesDeactivatesEnablesDisablesAndClears() throws Exception {
         AppManagementCtrl apps = installSample();
         assertOk(apps.activateApp(PKG));
         assertEquals(MAIN, nextStartedActivity().getComponent().getClassName());
@@ -84,7 +90,11 @@ public class AppManagementCtrlTest extends HostTestCase {
         assertOk(apps.enableApp(PKG));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getApplicationEnabledSetting(PKG));
+        File prefs = new File(app.getPackageManager().getApplicationInfo(PKG, 0).dataDir, "shared_prefs/main.xml");
+        prefs.getParentFile().mkdirs();
+        Files.write(prefs.toPath(), new byte[] {1});
         assertOk(apps.clearAppData(PKG));
+        assertFalse(prefs.exists());
 
         assertOk(apps.removeApp(PKG));
         assertFalse(isInstalled(PKG));
@@ -155,6 +165,7 @@ public class AppManagementCtrlTest extends HostTestCase {
     @Test
     public void runsCommandsThroughDmserviceOnTb85() {
         Machine.TB85 = true;
-        assertEquals("from-dmservice\n", new AppManagementCtrl(app).runSysCmd("echo from-dmservice").getString("SysCmdResult"));
+        assertEquals("Error: Unknown package: com.example.absent\n", new AppManagementCtrl(app)
+                .runSysCmd("/system/bin/pm enable com.example.absent").getString("SysCmdResult"));
     }
 }

@@ -2,7 +2,6 @@ package com.drametix.api.dmi;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.drametix.api.HostTestCase;
@@ -63,7 +62,6 @@ public class DmiCtrlTest extends HostTestCase {
     @Test
     public void switchesAModuleThroughDmilOnWd200() {
         Machine.WD200 = true;
-        Hosts.bind(app, new Intent(Hosts.DMISERVICE + ".action.bind").setPackage(Hosts.DMISERVICE), Hosts.DMI_SERVICE.wd200);
         switchesOffThroughDmiservice(DmiCtrl.DMI_USB);
     }
 
