@@ -1,12 +1,17 @@
 /*
  * Stand-in for the device's dmservice clock service (action com.drametix.dmservice.action.clock),
- * not part of the SDK. It keeps what the setters are given and answers the getters from it.
+ * not part of the SDK. It keeps what the setters are given and answers the getters from it; the
+ * time format is the host's setting (Settings.System.TIME_12_24, 24 when unset).
  */
 package com.drametix.dmservice;
 
+import android.content.ContentResolver;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.drametix.stubs.Reply;
+
+import org.robolectric.RuntimeEnvironment;
 
 public class ClockService extends IClockCtrlAidl.Stub {
     private String mNtpServer = "pool.ntp.org";
@@ -15,7 +20,6 @@ public class ClockService extends IClockCtrlAidl.Stub {
     private String mManualTime = "";
     private int mTimeZoneMode = 1;
     private String mTimeZone = "UTC";
-    private int mTimeFormat = 1;
 
     @Override
     public Bundle setNTPServer(String server) {
@@ -80,12 +84,17 @@ public class ClockService extends IClockCtrlAidl.Stub {
 
     @Override
     public Bundle setTimeFormat(int format) {
-        mTimeFormat = format;
+        Settings.System.putString(resolver(), Settings.System.TIME_12_24, String.valueOf(format));
         return Reply.ok();
     }
 
     @Override
     public Bundle getTimeFormat() {
-        return Reply.ok("TimeFormat", mTimeFormat);
+        String format = Settings.System.getString(resolver(), Settings.System.TIME_12_24);
+        return Reply.ok("TimeFormat", format == null ? 24 : Integer.parseInt(format));
+    }
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's dmservice debugging service (action com.drametix.dmservice.action.debugging),
  * not part of the SDK. saveLogcatFile starts a writer that appends the log the host (Robolectric)
- * records from then on to the file, until stopSaveLogcat is called with its pid, or the seconds run out.
+ * records from then on to the file, as logcat -v tag writes it, until stopSaveLogcat is called
+ * with its pid, or the seconds run out.
  */
 package com.drametix.dmservice;
 
@@ -48,7 +49,7 @@ public class DebuggingService extends IDebuggingCtrlAidl.Stub {
                     List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
                     for (; next < logs.size(); next++) {
                         ShadowLog.LogItem item = logs.get(next);
-                        w.write(String.format("%s %c %s: %s\n", item.timeString, "VDIWEA".charAt(item.type - 2), item.tag, item.msg));
+                        w.write(String.format("%c/%s: %s\n", "VDIWEA".charAt(item.type - 2), item.tag, item.msg));
                     }
                     w.flush();
                 }

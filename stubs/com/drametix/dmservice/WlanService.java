@@ -1,11 +1,13 @@
 /*
  * Stand-in for the device's dmservice WLAN service (action com.drametix.dmservice.action.wlan),
  * not part of the SDK. It keeps Wi-Fi profiles by SSID (security, IP assignment, proxy, randomized
- * MAC), the adapter state, the captive portal settings and the connected profile.
+ * MAC), the adapter state, the captive portal settings and the connected profile, whose static
+ * address, where it has one, is the WLAN IP address.
  */
 package com.drametix.dmservice;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.drametix.stubs.Reply;
 
@@ -193,7 +195,10 @@ public class WlanService extends IWlanCtrlAidl.Stub {
 
     @Override
     public Bundle getWLANIpAddress() {
-        return mConnected == null ? Reply.fail("not connected") : Reply.ok("WLANIpAddress", ipAddress);
+        if (mConnected == null)
+            return Reply.fail("not connected");
+        String staticAddress = mProfiles.get(mConnected).getString("IpAddress");
+        return Reply.ok("WLANIpAddress", TextUtils.isEmpty(staticAddress) ? ipAddress : staticAddress);
     }
 
     @Override

@@ -26,6 +26,7 @@ public class ClockCtrlTest extends HostTestCase {
         assertEquals(0, clock.getTimeZoneMode().getInt("TimeZoneMode"));
         assertOk(clock.setTimeZone("Asia/Taipei"));
         assertEquals("Asia/Taipei", clock.getTimeZone().getString("TimeZone"));
+        assertEquals(24, clock.getTimeFormat().getInt("TimeFormat"));
         assertOk(clock.setTimeFormat(12));
         assertEquals(12, clock.getTimeFormat().getInt("TimeFormat"));
     }

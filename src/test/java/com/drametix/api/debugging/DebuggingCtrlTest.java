@@ -24,7 +24,7 @@ public class DebuggingCtrlTest extends HostTestCase {
 
         assertOk(debugging.stopSaveLogcat(started.getInt("Pid")));
         String saved = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(saved, saved.contains(" I Scanner: read 3 labels\n"));
+        assertTrue(saved, saved.contains("I/Scanner: read 3 labels\n"));
         assertError(debugging.stopSaveLogcat(started.getInt("Pid")));
     }
 

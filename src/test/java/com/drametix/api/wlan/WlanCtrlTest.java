@@ -59,6 +59,11 @@ public class WlanCtrlTest extends HostTestCase {
         assertEquals(Hosts.WLAN.ipAddress, wlan.getWLANIpAddress().getString("WLANIpAddress"));
         assertEquals(Hosts.WLAN.signalStrength, wlan.getWLANSignalStrength().getInt("WLANSignalStrength"));
         assertError(wlan.connectProfile("NoSuchNetwork"));
+        // a profile with a static address connects with it
+        assertOk(wlan.setWifiProfile("Depot", "pw", 2));
+        assertOk(wlan.setIpAssignmentProfile("Depot", 0, "192.0.2.77", 24, "192.0.2.1", "192.0.2.53", ""));
+        assertOk(wlan.connectProfile("Depot"));
+        assertEquals("192.0.2.77", wlan.getWLANIpAddress().getString("WLANIpAddress"));
     }
 
     @Test
