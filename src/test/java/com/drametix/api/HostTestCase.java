@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.drametix.stubs.Hosts;
@@ -20,6 +21,8 @@ import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /** Registers the stand-ins as the README's example does; the test body runs off the main thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,14 @@ public abstract class HostTestCase {
     /** Lets the main thread handle what was posted to it, such as broadcasts sent and not awaited. */
     public static void idleMainThread() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a call on the main thread, as an app's activity would, and returns its result. */
+    public static <T> T onMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Handler(Looper.getMainLooper()).post(task);
+        idleMainThread();
+        return task.get();
     }
 
     public boolean isInstalled(String packageName) {

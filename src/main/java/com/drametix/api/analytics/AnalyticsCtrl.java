@@ -63,7 +63,7 @@ class AnalyticsCtrl {
         }
     }
 
-    public static AnalyticsCtrl getInstance(Context context) {
+    public static synchronized AnalyticsCtrl getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new AnalyticsCtrl(context);
         }

@@ -166,7 +166,7 @@ public class ApnCtrl {
 
   public Bundle ApnAddProfile(String profileData)
   {
-    Log.i(TAG, "ApnCtrl, ApnAddProfile(), profileData: " + profileData); 
+    Log.i(TAG, "ApnCtrl, ApnAddProfile()"); // profileData may hold credentials
     Bundle bundle;
     if(TextUtils.isEmpty(profileData))
     {
@@ -278,7 +278,7 @@ public class ApnCtrl {
   
   public Bundle ApnUpdateProfile(String profileData)
   {
-    Log.i(TAG, "ApnCtrl, ApnUpdateProfile(), profileData: " + profileData); 
+    Log.i(TAG, "ApnCtrl, ApnUpdateProfile()"); // profileData may hold credentials
     Bundle bundle;
     if(TextUtils.isEmpty(profileData))
     {

@@ -126,10 +126,10 @@ public class DebuggingCtrl {
             return result;
         }
 
-        tryToBindService();
+        boolean bound = tryToBindService();
         long ticket = mServiceHandler.getImmortalTicket();
 
-        if (DebuggingCtrlAidl != null) {
+        if (bound && DebuggingCtrlAidl != null) {
             try {
                 Bundle tmpResult = DebuggingCtrlAidl.saveLogcatFile(filePath, seconds);
 
@@ -153,11 +153,11 @@ public class DebuggingCtrl {
     public Bundle stopSaveLogcat(int pid) {
         Bundle result;
 
-        tryToBindService();
+        boolean bound = tryToBindService();
         long ticket = mServiceHandler.getTicket();
 
         Log.i(TAG, "DebuggingCtrl, stopSaveLogcat(), pid=" + pid);
-        if (DebuggingCtrlAidl != null) {
+        if (bound && DebuggingCtrlAidl != null) {
             try {
                 Bundle tmpResult = DebuggingCtrlAidl.stopSaveLogcat(pid);
 

@@ -169,7 +169,7 @@ public class DmiCtrl
                 checkDmiCtrlService();
             }
         }
-        mServiceChecked = -1;
+        if (!Machine.WD200) mServiceChecked = -1;   // WD200 is served by dmiservice alone
         if (mServiceHandlerOld == null) {
             mServiceHandlerOld = new ServiceHandler(mContext, PKG_API_SERVICE,
                     ACTION_BIND_SERVICE_DCMO, createServiceConnectionCallbackOld());
@@ -557,8 +557,8 @@ public class DmiCtrl
             boolean ht730ScannerAidlReady = Machine.HT730 && cmdData.equals("Scanner") && DmiCtrlAidl != null;
             boolean ht730NotScannerAidlReady = Machine.HT730 && !cmdData.equals("Scanner") && dmiAidl != null;
             boolean wd200AidlReady = wd200DmilAidl != null;
-            boolean othersAidlReady = !Machine.HT730 && DmiCtrlAidl != null;
-            boolean NewDmServiceAidlNotReady = !(DmiCtrlAidl != null) && !(Machine.WD200) && !(Machine.HT730) && !(cmdData.isEmpty()) && mServiceChecked == 1;
+            boolean othersAidlReady = !Machine.HT730 && !Machine.WD200 && !NewPackageFlag && DmiCtrlAidl != null;
+            boolean NewDmServiceAidlNotReady = !othersAidlReady && !(Machine.WD200) && !(Machine.HT730) && !(cmdData.isEmpty()) && mServiceChecked == 1;
             if ((ht730ScannerAidlReady || ht730NotScannerAidlReady || wd200AidlReady || othersAidlReady) && !cmdData.isEmpty() && mServiceChecked == 1) {
                 Bundle tempBundle = null;
                 try {
@@ -694,8 +694,8 @@ public class DmiCtrl
                 boolean ht730ScannerAidlReady = Machine.HT730 && cmdData.equals("Scanner") && DmiCtrlAidl != null;
                 boolean ht730NotScannerAidlReady = Machine.HT730 && !cmdData.equals("Scanner") && dmiAidl != null;
                 boolean wd200AidlReady = wd200DmilAidl != null;
-                boolean othersAidlReady = !Machine.HT730 && DmiCtrlAidl != null;
-                boolean NewDmServiceAidlNotReady = !(DmiCtrlAidl != null) && !(Machine.WD200) && !(Machine.HT730) && !(cmdData.isEmpty()) && mServiceChecked == 1;
+                boolean othersAidlReady = !Machine.HT730 && !Machine.WD200 && !NewPackageFlag && DmiCtrlAidl != null;
+                boolean NewDmServiceAidlNotReady = !othersAidlReady && !(Machine.WD200) && !(Machine.HT730) && !(cmdData.isEmpty()) && mServiceChecked == 1;
                 if ((ht730ScannerAidlReady || ht730NotScannerAidlReady || wd200AidlReady || othersAidlReady) && !cmdData.isEmpty() && mServiceChecked == 1) {
                     try
                     {
@@ -852,7 +852,8 @@ public class DmiCtrl
                 boolean ServiceResult = result.getBoolean(DmiCtrl.KEY_RESULT);
                 int ServiceStatus = result.getInt(DmiCtrl.KEY_STATUS);
                 Log.i(TAG, "DmiCtrl, DCMO_Get, ServiceResult= " + ServiceResult + ", ServiceStatus=" + ServiceStatus);
-                bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success");
+                bundle = ServiceResult ? setBundleResult(result, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success")
+                        : setBundleResult(result, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Get fail");
             } catch (Exception e) {
                 e.printStackTrace();
                 bundle = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
@@ -865,7 +866,8 @@ public class DmiCtrl
                     boolean ServiceResult = result.getBoolean(DmiCtrl.KEY_RESULT);
                     int ServiceStatus = result.getInt(DmiCtrl.KEY_STATUS);
                     Log.i(TAG, "DmiCtrl, DCMO_Get, ServiceResult= " + ServiceResult + ", ServiceStatus=" + ServiceStatus);
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success");
+                    bundle = ServiceResult ? setBundleResult(result, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success")
+                        : setBundleResult(result, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Get fail");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     bundle = setBundleResult(RESULT_CODE_ERROR, ex.getMessage());

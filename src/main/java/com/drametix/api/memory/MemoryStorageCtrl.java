@@ -145,10 +145,10 @@ public class MemoryStorageCtrl {
     if (TextUtils.isEmpty(command)) {
       result = setBundleResult(RESULT_CODE_ERROR, TAG + ", execAidl failed: command cannot be empty.");
     } else {
-      tryToBindService();
+      boolean bound = tryToBindService();
 
       long ticket = mServiceHandler.getTicket();
-      if (iMemoryStorageCtrlAidl != null) {
+      if (bound && iMemoryStorageCtrlAidl != null) {
         try {
           Bundle tmpResult = null;
 

@@ -122,11 +122,11 @@ public class SecurityCtrl {
      */
     public Bundle setAdbDebugging(boolean enabled) {
         Bundle result;
-        tryToBindService();
+        boolean bound = tryToBindService();
         long ticket = mServiceHandler.getTicket();
 
         Log.i(TAG, "SecurityCtrl, setAdbDebugging(), enabled: " + enabled);
-        if (SecurityCtrlAidl != null) {
+        if (bound && SecurityCtrlAidl != null) {
             try {
                 Bundle tmpResult = SecurityCtrlAidl.setAdbDebugging(enabled);
                 int ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);

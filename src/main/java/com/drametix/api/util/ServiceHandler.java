@@ -28,7 +28,7 @@ public class ServiceHandler {
 
     private ServiceConnectionCallback mConnectionCallback;
     private ServiceConnection mServiceConnection;
-    private boolean isServiceConnected;
+    private volatile boolean isServiceConnected;
 
     private ReentrantLock mLocker; // lock / unlock service
     private Condition mCondition; // notify service is connected
@@ -36,6 +36,7 @@ public class ServiceHandler {
 
     private ReentrantLock mTicketLock;
     private Set<Long> ticketSet; // ticket set
+    private long lastTicket;
 
     public ServiceHandler(Context context, String pkgName, String
             action, ServiceConnectionCallback serviceConnectionCallback) {
@@ -244,7 +245,8 @@ public class ServiceHandler {
     public long getTicket() {
         stopUnbindService();
         mTicketLock.lock();
-        final long ticket = System.currentTimeMillis();
+        final long ticket = Math.max(System.currentTimeMillis(), lastTicket + 1);   // unique, even within a millisecond
+        lastTicket = ticket;
         ticketSet.add(ticket);
         
         mHandler.postDelayed(new Runnable() {
@@ -273,7 +275,8 @@ public class ServiceHandler {
     public long getImmortalTicket() {
         stopUnbindService();
         mTicketLock.lock();
-        final long ticket = System.currentTimeMillis();
+        final long ticket = Math.max(System.currentTimeMillis(), lastTicket + 1);   // unique, even within a millisecond
+        lastTicket = ticket;
         ticketSet.add(ticket);
         mTicketLock.unlock();
         return ticket;
@@ -383,6 +386,9 @@ public class ServiceHandler {
         public void onNullBinding(ComponentName name) {
             Log.i(TAG, String.format("Service %s is bound to null", name.getClassName()));
             isServiceConnected = false;
+            mLocker.lock();
+            mCondition.signal();
+            mLocker.unlock();
         }
     }
 

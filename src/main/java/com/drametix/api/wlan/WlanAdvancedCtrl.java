@@ -46,7 +46,7 @@ public class WlanAdvancedCtrl {
         }
     }
     
-    public static WlanAdvancedCtrl getInstance(Context context) {
+    public static synchronized WlanAdvancedCtrl getInstance(Context context) {
         if(Instance == null) {
             Instance = new WlanAdvancedCtrl(context);
         }
@@ -171,11 +171,11 @@ public class WlanAdvancedCtrl {
         else {
             // create bundle result
             bundle = setBundleResult(RESULT_CODE_SUCCESS, "Success");           
-            tryToBindService();
+            boolean bound = tryToBindService();
             
             long ticket = mServiceHandler.getTicket();
             
-            if (WlanAdvancedCtrlAidl!=null)
+            if (bound && WlanAdvancedCtrlAidl!=null)
             {
                 try {
                 	FileCtrl fileCtrl = FileCtrl.getInstance(mContext);
@@ -240,11 +240,11 @@ public class WlanAdvancedCtrl {
         else {
             // create bundle result
             bundle = setBundleResult(RESULT_CODE_SUCCESS, "Success");
-            tryToBindService();
+            boolean bound = tryToBindService();
 
             long ticket = mServiceHandler.getTicket();
 
-            if (WlanAdvancedCtrlAidl!=null)
+            if (bound && WlanAdvancedCtrlAidl!=null)
             {
                 try {
                 	if (folderPath != null)
@@ -325,7 +325,7 @@ public class WlanAdvancedCtrl {
     public Bundle setNewSetting(int powerSaveMode, int roamingTrigger, int roamingDelta, int roamingScanPeriod) {
         // create bundle result
         Bundle result = setBundleResult(RESULT_CODE_SUCCESS, "Success");      
-        tryToBindService();    
+        boolean bound = tryToBindService();    
         long ticket = mServiceHandler.getTicket();
         Log.i(TAG, "WlanAdvancedCtrl, setNewSetting(), powerSaveMode:" + powerSaveMode + ", roamingTrigger:" + roamingTrigger + ", roamingDelta:" + roamingDelta + ", roamingScanPeriod:" + roamingScanPeriod);
         
@@ -363,7 +363,7 @@ public class WlanAdvancedCtrl {
         	return result;
         }
         
-        if (WlanAdvancedCtrlAidl!=null)
+        if (bound && WlanAdvancedCtrlAidl!=null)
         {
             try {
         	    WlanAdvancedCtrlAidl.setNewSetting(powerSaveMode, roamingTrigger, roamingDelta, roamingScanPeriod);

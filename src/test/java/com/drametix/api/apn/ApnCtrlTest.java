@@ -1,6 +1,7 @@
 package com.drametix.api.apn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import com.drametix.api.HostTestCase;
 import com.drametix.stubs.Hosts;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -17,10 +19,13 @@ public class ApnCtrlTest extends HostTestCase {
     public void managesApnProfiles() {
         ApnCtrl apn = new ApnCtrl(app);
         assertOk(apn.ApnDeleteAll());
-        assertOk(apn.ApnAddProfile("{\"name\":\"work\",\"apn\":\"internet.work\",\"mcc\":\"466\",\"mnc\":\"92\"}"));
+        assertOk(apn.ApnAddProfile("{\"name\":\"work\",\"apn\":\"internet.work\",\"mcc\":\"466\",\"mnc\":\"92\",\"password\":\"s3cret\"}"));
         assertOk(apn.ApnAddProfile("{\"name\":\"home\",\"apn\":\"internet\"}"));
         assertOk(apn.ApnProfileIsExist("work"));
-        assertOk(apn.ApnUpdateProfile("{\"name\":\"work\",\"apn\":\"vpn.work\",\"mcc\":\"466\",\"mnc\":\"92\"}"));
+        assertOk(apn.ApnUpdateProfile("{\"name\":\"work\",\"apn\":\"vpn.work\",\"mcc\":\"466\",\"mnc\":\"92\",\"user\":\"ann\",\"password\":\"s3cret\"}"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("s3cret"));
+        }
 
         Bundle profile = apn.ApnGetProfile("work");
         assertOk(profile);

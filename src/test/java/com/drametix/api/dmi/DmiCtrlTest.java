@@ -1,6 +1,7 @@
 package com.drametix.api.dmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
@@ -38,10 +39,14 @@ public class DmiCtrlTest extends HostTestCase {
         assertEquals(Integer.valueOf(1), Hosts.DMI.modules.get("gps"));
     }
 
-    /** Switches a module off through dmiservice, on the route the device's flags and packages pick. */
+    /**
+     * Switches a module off through dmiservice, on the route the device's flags and packages pick,
+     * after a doze-mode call has bound dmservice.
+     */
     private void switchesOffThroughDmiservice(String module) {
         Hosts.DMI_SERVICE.modules.clear();
         DmiCtrl dmi = new DmiCtrl(app);
+        dmi.DCMO_Get(DmiCtrl.DMI_DOZE_MODE);
         assertOk(dmi.DCMO_Set(module, DmiCtrl.DISABLE));
         assertEquals(Integer.valueOf(0), Hosts.DMI_SERVICE.modules.get(module));
         assertEquals(0, dmi.DCMO_Get(module).getInt(DmiCtrl.KEY_STATUS));
@@ -60,8 +65,10 @@ public class DmiCtrlTest extends HostTestCase {
     }
 
     @Test
-    public void switchesAModuleThroughDmilOnWd200() {
+    public void switchesAModuleThroughDmilOnWd200WithoutDmservice() {
         Machine.WD200 = true;
+        Hosts.install(app, Hosts.DMISERVICE);
+        shadowOf(app.getPackageManager()).removePackage(Hosts.DMSERVICE);
         switchesOffThroughDmiservice(DmiCtrl.DMI_USB);
     }
 

@@ -1,6 +1,7 @@
 package com.drametix.api.wlan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drametix.api.HostTestCase;
@@ -10,11 +11,10 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 
 public class WlanAdvancedCtrlTest extends HostTestCase {
     @Test
-    public void setsExportsAndImportsSettings() throws IOException {
+    public void setsExportsAndImportsSettings() throws Exception {
         File folder = new File(app.getCacheDir(), "wlanadv");
         WlanAdvancedCtrl ctrl = WlanAdvancedCtrl.getInstance(app);
         assertOk(ctrl.setNewSetting(1, 80, 12, 30));
@@ -27,6 +27,11 @@ public class WlanAdvancedCtrlTest extends HostTestCase {
         }
         assertOk(ctrl.importSettings(folder.getPath()));
         assertEquals("65", Hosts.WLAN_ADVANCED.settings.getProperty("RoamingTrigger"));
+
+        // bound from this worker thread, the service is still not called from the main thread
+        assertTrue(exported.delete());
+        assertError(onMainThread(() -> ctrl.exportSettings(folder.getPath())));
+        assertFalse(exported.exists());
     }
 
     @Test
