@@ -15,6 +15,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.drametix.api.util.InternalExecutor;
 import com.drametix.api.util.ServiceHandler;
 import com.drametix.dmservice.IFileManagerAidl;
 
@@ -243,23 +244,29 @@ public class FileCtrl {
                     }
 
                     ParcelFileDescriptor pfdRead = pfds[0];
-                    ParcelFileDescriptor pfdWrite = pfds[1];
+                    final ParcelFileDescriptor pfdWrite = pfds[1];
 
-                    OutputStream outputStream = null;
-                    try  {
-                        outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfdWrite);
-                        outputStream.write(content);
-                        outputStream.flush();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } finally {
-                        try {
-                            if (outputStream != null)
-                                outputStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                    // written while the pipe is drained below, as content may outgrow the pipe's buffer
+                    InternalExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            OutputStream outputStream = null;
+                            try  {
+                                outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfdWrite);
+                                outputStream.write(content);
+                                outputStream.flush();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } finally {
+                                try {
+                                    if (outputStream != null)
+                                        outputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
-                    }
+                    });
 
                     File file = new File(path);
                     if (file.exists()) {
@@ -292,6 +299,7 @@ public class FileCtrl {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bundle = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
                 }
             } else {
                 bundle = setBundleResult(RESULT_CODE_ERROR, "FileManagerAidl is null");
@@ -343,15 +351,27 @@ public class FileCtrl {
                 File file = new File(path);
                 if (!file.exists()) {
                     Log.i(TAG, String.format("readFromFile: File %s is not existed", path));
+                    mServiceHandler.releaseTicket(ticket);
                     return bundle;
                 }
 
                 boolean srvResult = false;
 
                 try {
-                    is = new FileInputStream(file);
-                    os = new ParcelFileDescriptor.AutoCloseOutputStream(pfdWrite);
-                    srvResult = pipe(is, os);
+                    final InputStream fileIs = new FileInputStream(file);
+                    final OutputStream pipeOs = new ParcelFileDescriptor.AutoCloseOutputStream(pfdWrite);
+                    // copied while the pipe is drained below, as the file may outgrow the pipe's buffer
+                    InternalExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                pipe(fileIs, pipeOs);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                    srvResult = true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -360,16 +380,13 @@ public class FileCtrl {
 
                 if (!srvResult) {
                     srvResult = mAidl.readFromFile(path, pfdWrite);
+                    pfdWrite.close();   // the service holds its own copy; the pipe ends when it is done
                 }
 
                 if (srvResult) {
                     boas = new ByteArrayOutputStream();
                     is = new ParcelFileDescriptor.AutoCloseInputStream(pfdRead);
-                    byte[] data = new byte[1024];
-                    while (is.available() > 0) {
-                        int len = is.read(data, 0, data.length);
-                        boas.write(data, 0, len);
-                    }
+                    pipe(is, boas);
 
                     bundle = setBundleResult(RESULT_CODE_SUCCESS, "readFromFile successful");
                     bundle.putByteArray(BUNDLE_DATA, boas.toByteArray());
@@ -931,7 +948,7 @@ public class FileCtrl {
             long ticket = mServiceHandler.getImmortalTicket();
 
             try {
-                boolean srvResult = mAidl.renameTo(path, newName);
+                boolean srvResult = mAidl != null && mAidl.renameTo(path, newName);   // null while the service is not connected
 
                 if (srvResult) {
                     bundle = setBundleResult(RESULT_CODE_SUCCESS, "");
@@ -982,7 +999,7 @@ public class FileCtrl {
             long ticket = mServiceHandler.getImmortalTicket();
 
             try {
-                boolean srvResult = mAidl.canWrite(path);
+                boolean srvResult = mAidl != null && mAidl.canWrite(path);   // null while the service is not connected
                 if (srvResult) {
                     bundle = setBundleResult(RESULT_CODE_SUCCESS, "");
                 } else {
@@ -1031,7 +1048,7 @@ public class FileCtrl {
             long ticket = mServiceHandler.getImmortalTicket();
 
             try {
-                boolean srvResult = mAidl.canRead(path);
+                boolean srvResult = mAidl != null && mAidl.canRead(path);   // null while the service is not connected
                 if (srvResult) {
                     bundle = setBundleResult(RESULT_CODE_SUCCESS, "");
                 } else {
@@ -1058,7 +1075,7 @@ public class FileCtrl {
         try {
             bundle = mAidl.getExternalStorageInfo();
             bundle.putInt(BUNDLE_ERROR_CODE, 0);
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {   // null while the service is not connected
             e.printStackTrace();
             bundle.putInt(BUNDLE_ERROR_CODE, 1);
             bundle = setBundleResult(RESULT_CODE_ERROR, e.getMessage());

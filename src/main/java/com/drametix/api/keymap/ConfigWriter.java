@@ -47,7 +47,8 @@ public class ConfigWriter
 	public ConfigWriter(Context context)
 	{
 		this.context = context.getApplicationContext();
-		DESTINATION_DIR = this.context.getExternalCacheDir().getAbsolutePath() + "/";
+		File cacheDir = this.context.getExternalCacheDir();   // null while external storage is unavailable
+		DESTINATION_DIR = (cacheDir != null ? cacheDir : this.context.getCacheDir()).getAbsolutePath() + "/";
 	}
 	
 	public static ConfigWriter getInstance(Context context)

@@ -20,6 +20,7 @@ import com.drametix.api.machine.Machine;
 import com.drametix.api.util.ServiceHandler;
 import com.drametix.dmservice.IKeyremapCtrlAidl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +119,8 @@ public class KeymappingCtrl {
         if (configWriter == null) {
             configWriter = ConfigWriter.getInstance(this.context);
         }
-        this.tmpFilePath = String.format("%s/", context.getExternalCacheDir().getAbsolutePath());
+        File cacheDir = context.getExternalCacheDir();   // null while external storage is unavailable
+        this.tmpFilePath = String.format("%s/", (cacheDir != null ? cacheDir : context.getCacheDir()).getAbsolutePath());
         if (mServiceHandler == null) {
             if (Machine.HT730) {
                 mServiceHandler = new ServiceHandler(context, PKG_API_SERVICE_NEW, ACTION_BIND_SERVICE_NEW, createProgrammableKeyAidlServiceConnectionCallback());
@@ -206,10 +208,10 @@ public class KeymappingCtrl {
             long ticket = mServiceHandler.getImmortalTicket();
             Bundle bundle;
             try {
-                runProgrammableKeySettingActivity(ACTION_KEY_EXPORT);
+                boolean done = runProgrammableKeySettingActivity(ACTION_KEY_EXPORT);
                 configWriter.writeProgramKeyEnabledToXml(enabled);
-                runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
-                bundle = setBundleResult(0, String.format("%s key remap success",enableText));
+                done &= runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
+                bundle = setBundleResult(done ? 0 : 1, String.format(done ? "%s key remap success" : "%s key remap failed",enableText));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -318,7 +320,7 @@ public class KeymappingCtrl {
 
         long ticket = mServiceHandler.getImmortalTicket();
 
-        runProgrammableKeySettingActivity(ACTION_KEY_EXPORT);
+        boolean done = runProgrammableKeySettingActivity(ACTION_KEY_EXPORT);
         ProgramKeyEntity entity = generateProgramKeyEntity(keyName, keyCode, wakeup,
                 broadcastDownAction, broadcastDownParams,
                 broadcastUpAction, broadcastUpParams, startActivityParams);
@@ -329,8 +331,8 @@ public class KeymappingCtrl {
         }
 
         configWriter.writeProgramKeyEntityToXml(entity);
-        runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
-        bundle = setBundleResult(0, "Success");
+        done &= runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
+        bundle = done ? setBundleResult(0, "Success") : setBundleResult(1, "key remap service failed");
         sleep(100);
         mServiceHandler.releaseTicket(ticket);
 
@@ -357,7 +359,7 @@ public class KeymappingCtrl {
 
         Bundle bundle = setBundleResult(0, "Success");
         long ticket = mServiceHandler.getImmortalTicket();
-        resetSetting();
+        if (!resetSetting()) bundle = setBundleResult(1, "key remap service failed");
         mServiceHandler.releaseTicket(ticket);
         return bundle;
     }
@@ -400,7 +402,7 @@ public class KeymappingCtrl {
 
             bundle = setBundleResult(0, "Success");
             long ticket = mServiceHandler.getImmortalTicket();
-            importSettings(folderPath);
+            if (!importSettings(folderPath)) bundle = setBundleResult(1, "key remap service failed");
             mServiceHandler.releaseTicket(ticket);
         }
 
@@ -453,7 +455,7 @@ public class KeymappingCtrl {
 
             bundle = setBundleResult(0, "Success");
             long ticket = mServiceHandler.getImmortalTicket();
-            exportSettings(folderPath);
+            if (!exportSettings(folderPath)) bundle = setBundleResult(1, "key remap service failed");
 
             mServiceHandler.releaseTicket(ticket);
         }
@@ -722,24 +724,25 @@ public class KeymappingCtrl {
         boolean result = false;
 
         if (action.equals(ACTION_KEY_EXPORT)) {
-            exportSettings(tmpFilePath);
+            result = exportSettings(tmpFilePath);
         } else if (action.equals(ACTION_KEY_IMPORT)) {
-            importSettings(tmpFilePath);
+            result = importSettings(tmpFilePath);
         } else {
             return result;
         }
 
         sleep(500);
-        return true;
+        return result;
     }
 
-    private void exportSettings(String folderPath) {
+    private boolean exportSettings(String folderPath) {
 
         if (keyremapCtrlAidl != null) {
             try {
                 keyremapCtrlAidl.exportSettings(folderPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         } else {
             if (folderPath == null) {
@@ -748,15 +751,17 @@ public class KeymappingCtrl {
                 KeyAPI.exportSettings(context, folderPath);
             }
         }
+        return true;
     }
 
-    private void importSettings(String folderPath) {
+    private boolean importSettings(String folderPath) {
 
         if (keyremapCtrlAidl != null) {
             try {
                 keyremapCtrlAidl.importSettings(folderPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         } else {
             if (folderPath == null) {
@@ -765,18 +770,21 @@ public class KeymappingCtrl {
                 KeyAPI.importSettings(context, folderPath);
             }
         }
+        return true;
     }
 
-    private void resetSetting() {
+    private boolean resetSetting() {
         if (keyremapCtrlAidl != null) {
             try {
                 keyremapCtrlAidl.resetSettings();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         } else {
             KeyAPI.resetSettings(context);
         }
+        return true;
     }
 
     private ProgramKeyEntity generateProgramKeyEntity(String keyName, String keyCode, boolean wakeUp,

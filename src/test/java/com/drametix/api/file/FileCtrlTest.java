@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -112,6 +113,22 @@ public class FileCtrlTest extends HostTestCase {
         Bundle info = FileCtrl.getInstance(app).getExternalStorageInfo();
         assertOk(info);
         assertTrue(info.getLong("TotalSize") >= info.getLong("AvailableSize"));
+    }
+
+    @Test
+    public void answersAnErrorWhileTheServiceIsNotConnected() {
+        forgetStatics(FileCtrl.class);
+        shadowOf(app).declareActionUnbindable("com.drametix.dmservice.action.filemanager");
+        try {
+            FileCtrl files = FileCtrl.getInstance(app);
+            String missing = new File(dir("offline"), "missing.txt").getPath();
+            assertError(files.renameTo(missing, "b.txt"));
+            assertError(files.canWrite(missing));
+            assertError(files.canRead(missing));
+            assertError(files.getExternalStorageInfo());
+        } finally {
+            forgetStatics(FileCtrl.class);
+        }
     }
 
     @Test

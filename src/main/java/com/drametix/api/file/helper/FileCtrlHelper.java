@@ -61,16 +61,17 @@ public class FileCtrlHelper {
         return result;
     }
 
-    public void writeFile(String filePath, byte[] data) {
+    public boolean writeFile(String filePath, byte[] data) {
         FileHelper local = new FileHelper();
         boolean pass = local.writeFile(filePath, data);
 
         if (!pass) {
-            writeFile(filePath, data, false);
+            pass = writeFile(filePath, data, false);
         }
+        return pass;
     }
 
-    public void writeFile(String filePath, byte[] data, boolean append) {
+    public boolean writeFile(String filePath, byte[] data, boolean append) {
         try {
             OutputStream outputStream = getOutputStream(filePath, append);
             BufferedOutputStream outout = new BufferedOutputStream(outputStream);
@@ -78,8 +79,11 @@ public class FileCtrlHelper {
             outout.flush();
             outout.close();
             closeFileStream();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeFileStream();
+            return false;
         }
     }
 
@@ -102,6 +106,7 @@ public class FileCtrlHelper {
                     }
 
                     buffer.flush();
+                    input.close();
                     closeFileStream();
                     tempData = buffer.toByteArray();
                 } else {
@@ -110,6 +115,7 @@ public class FileCtrlHelper {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeFileStream();
             tempData = null;
         }
         return tempData;

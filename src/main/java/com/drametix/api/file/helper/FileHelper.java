@@ -162,8 +162,8 @@ public class FileHelper {
             return false;
         }
 
-        if (isExistingFolderPath && !isWritable) {
-            // An existing path should be writable.
+        if (isCheckForWrite && isExistingFolderPath && !isWritable) {
+            // An existing path checked for write should be writable.
             return false;
         }
 
@@ -181,7 +181,7 @@ public class FileHelper {
 
             if (isCanSOperate) {
                 return true;
-            } else if (tempPath2.equals(path) || tempPath2.isEmpty()) {
+            } else if (tempPath2.equals(path) || !tempPath2.contains(File.separator)) {
                 // No more parent folders to check
                 return false;
             }

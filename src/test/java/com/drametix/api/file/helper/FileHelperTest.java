@@ -28,6 +28,7 @@ public class FileHelperTest extends HostTestCase {
 
         assertFalse(FileHelper.isValidFilepath(files, "", true));
         assertFalse(FileHelper.isValidFilepath(files, "relative.txt", true));
+        assertFalse(FileHelper.isValidFilepath(files, "no/such/file.txt", true));
         assertFalse(FileHelper.isValidFilepath(files, "/top.txt", true));
         assertFalse(FileHelper.isValidFilepath(files, dir.getPath(), true));
         assertFalse(FileHelper.isValidFolderPath(files, existing.getPath(), true));
