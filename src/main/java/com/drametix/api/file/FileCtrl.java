@@ -655,6 +655,7 @@ public class FileCtrl {
                     ParcelFileDescriptor pfd = mAidl.createParcelFileDescriptor(filepath, keepContents);
                     if (pfd == null) {
                         bundle = setBundleResult(RESULT_CODE_ERROR, "createFileStream failed");
+                        mServiceHandler.releaseTicket(ticket);
                     } else {
                         bundle = setBundleResult(RESULT_CODE_SUCCESS, "createFileStream successful");
                         bundle.putParcelable(BUNDLE_PARCEL_FILE_DESCRIPTOR, pfd);
@@ -664,6 +665,7 @@ public class FileCtrl {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     bundle = setBundleResult(RESULT_CODE_ERROR, e1.getMessage());
+                    mServiceHandler.releaseTicket(ticket);
                 }
             }
         }
