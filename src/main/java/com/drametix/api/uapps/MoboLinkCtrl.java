@@ -143,7 +143,7 @@ public class MoboLinkCtrl {
             }
 
             FileCtrl fCtrl = FileCtrl.getInstance(mContext);
-            fCtrl.writeUTF8ToFile(ConfigFilePath, (json.toString().replace("\\/", "/")).replace("\\\\", "\\"));
+            fCtrl.writeUTF8ToFile(ConfigFilePath, json.toString().replace("\\/", "/"));
         } catch (Exception e) {
             bundle = setBundleResult(RESULT_CODE_ERROR, String.format("MoboLinkCtrl, Set"+dataName+" exception: %s",
                     e.getMessage()));
@@ -184,7 +184,7 @@ public class MoboLinkCtrl {
             json.put(USER_CONFIGURABLE, userConfigurable);
 
             FileCtrl fCtrl = FileCtrl.getInstance(mContext);
-            fCtrl.writeUTF8ToFile(ConfigFilePath, (json.toString().replace("\\/", "/")).replace("\\\\", "\\"));
+            fCtrl.writeUTF8ToFile(ConfigFilePath, json.toString().replace("\\/", "/"));
         } catch (Exception e) {
             bundle = setBundleResult(RESULT_CODE_ERROR, String.format("MoboLinkCtrl, SetMoboLinkConfig exception: %s", e.getMessage()));
         }

@@ -70,13 +70,14 @@ public class RFID2KeyCtrl {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            rsAction = intent.getAction();
-            if(rsAction == null)
+            String action = intent.getAction();
+            if(action == null)
                 return;
 
             String log = "";
-            log += "Action = "+rsAction +"\n";
-            switch(rsAction)
+            log += "Action = "+action +"\n";
+            mLocker.lock();   // the waiting request reads the reply under the lock
+            switch(action)
             {
                 case RFID2KEY_IMPORT_REPLY:
                 case RFID2KEY_SETMODE_REPLY:
@@ -88,16 +89,18 @@ public class RFID2KeyCtrl {
                     log += "packageName = "+packageName+"\n";
                     String message = intent.getStringExtra("message");
                     log += "message = "+message+"\n";
+                    if (!ctxPkgName.equals(packageName))
+                        break;   // a reply to another app: the request keeps waiting for its own
 
+                    rsAction = action;
                     riResult = intent.getIntExtra("result", 0);
                     rsMessage = intent.getStringExtra("message");
                     rsPkgName = intent.getStringExtra("packageName");
+                    mCondition.signal();
                     break;
             }
 
-            Log.i(TAG, "RFID2KeyCtrl, BroadcastReceiver,action="+rsAction +", "+ log);
-            mLocker.lock();
-            mCondition.signal();
+            Log.i(TAG, "RFID2KeyCtrl, BroadcastReceiver,action="+action +", "+ log);
             mLocker.unlock();
         }
     };
@@ -149,7 +152,8 @@ public class RFID2KeyCtrl {
 
         bundle = setBundleResult(RESULT_CODE_ERROR,
                 "RFID2KeyCtrl, ImportSettings fail");
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return bundle;   // refused on the main thread, which delivers the reply
         long ticket = mBroadcastHandler.getTicket();
         mLocker.lock();
         try
@@ -205,7 +209,8 @@ public class RFID2KeyCtrl {
 
         bundle = setBundleResult(RESULT_CODE_ERROR,
                 "RFID2KeyCtrl, ExportSettings fail");
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return bundle;   // refused on the main thread, which delivers the reply
         long ticket = mBroadcastHandler.getTicket();
         mLocker.lock();
         try
@@ -251,7 +256,8 @@ public class RFID2KeyCtrl {
     {
         Bundle bundle = setBundleResult(RESULT_CODE_ERROR, "RFID2KeyCtrl, ResetSettings fail");
         Log.i(TAG, "RFID2KeyCtrl, ResetSettings");
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return bundle;   // refused on the main thread, which delivers the reply
         long ticket = mBroadcastHandler.getTicket();
         mLocker.lock();
         try
@@ -298,7 +304,8 @@ public class RFID2KeyCtrl {
     {
         Bundle bundle = setBundleResult(RESULT_CODE_ERROR, "RFID2KeyCtrl, SetMode fail");
         Log.i(TAG, "RFID2KeyCtrl, SetMode, mode:"+status);
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return bundle;   // refused on the main thread, which delivers the reply
         long ticket = mBroadcastHandler.getTicket();
         mLocker.lock();
         try

@@ -196,7 +196,7 @@ public class SoftwareUpdateCtrl {
                 confs[i] = String.format("%s=%s", CONF_KEY_POLICY_INSTALLED_LIST, selectedApps);
             } else if(confs[i].startsWith(CONF_KEY_POLICY_NEW)) {
                 confs[i] = String.format("%s=%d", CONF_KEY_POLICY_NEW, policyNew);
-            } else if(confs[i].startsWith(CONF_KEY_PASSCODE)) {
+            } else if(confs[i].startsWith(CONF_KEY_PASSCODE) && passcode != null) {
                 confs[i] = String.format("%s=%s", CONF_KEY_PASSCODE, passcode);
             }
         }

@@ -160,7 +160,8 @@ public class StageGoCtrl {
 
         Log.i(TAG, "StageGoCtrl, setReportPath(), filepath:"+filepath);
 
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return setBundleResult(RESULT_CODE_ERROR, "StageGoCtrl, reply receiver not registered: call off the main thread");
         long ticket = mBroadcastHandler.getTicket();
 
         mLocker.lock();
@@ -193,7 +194,8 @@ public class StageGoCtrl {
 
         Log.i(TAG, "StageGoCtrl, setReportMaxNum(), num:"+num);
 
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return setBundleResult(RESULT_CODE_ERROR, "StageGoCtrl, reply receiver not registered: call off the main thread");
         long ticket = mBroadcastHandler.getTicket();
 
         mLocker.lock();
@@ -226,7 +228,8 @@ public class StageGoCtrl {
 
         Log.i(TAG, "StageGoCtrl, enabledBootupScript(), enabled:"+enabled);
 
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return setBundleResult(RESULT_CODE_ERROR, "StageGoCtrl, reply receiver not registered: call off the main thread");
         long ticket = mBroadcastHandler.getTicket();
 
         mLocker.lock();
@@ -261,7 +264,8 @@ public class StageGoCtrl {
 
         Log.i(TAG, "StageGoCtrl, setBootupScript(), filepath:"+filepath);
 
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return setBundleResult(RESULT_CODE_ERROR, "StageGoCtrl, reply receiver not registered: call off the main thread");
         long ticket = mBroadcastHandler.getTicket();
 
         mLocker.lock();
@@ -294,7 +298,8 @@ public class StageGoCtrl {
 
         Log.i(TAG, "StageGoCtrl, setPasscode(), setPasscode: ****");
 
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return setBundleResult(RESULT_CODE_ERROR, "StageGoCtrl, reply receiver not registered: call off the main thread");
         long ticket = mBroadcastHandler.getTicket();
 
         mLocker.lock();
@@ -327,7 +332,8 @@ public class StageGoCtrl {
 
         Log.i(TAG, "StageGoCtrl, setScanMode(), scanMode:"+scanMode);
 
-        tryToRegisterBroadcastReciver();
+        if (!tryToRegisterBroadcastReciver())
+            return setBundleResult(RESULT_CODE_ERROR, "StageGoCtrl, reply receiver not registered: call off the main thread");
         long ticket = mBroadcastHandler.getTicket();
 
         mLocker.lock();

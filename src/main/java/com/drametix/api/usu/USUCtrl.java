@@ -759,6 +759,8 @@ public class USUCtrl implements Observer {
                         }
                         Bundle copyBundle = fileCtrl.copyFile(sourceFile.getPath(), defaultFile.getPath());
                         if (copyBundle.getInt("errorCode") != 0) {
+                            if (checkBundle.getInt("errorCode") == 0) // the existing file was renamed: put it back
+                                fileCtrl.renameTo(previousFile.getPath(), defaultFile.getName());
                             lastResultCode = -1;
                             lastResultMessage = "Cannot copy file to target path.";
                             return;

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.drametix.api.HostTestCase;
+import com.drametix.rfid2key.Rfid2KeyApp;
 import com.drametix.stubs.Hosts;
 
 import org.junit.After;
@@ -46,6 +52,36 @@ public class RFID2KeyCtrlTest extends HostTestCase {
         assertError(rfid.setMode(true, "0000"));
         assertOk(rfid.setMode(true, "1357"));
         assertError(rfid.importSettings(new File(app.getCacheDir(), "missing.conf").getPath(), "1357"));
+    }
+
+    @Test
+    public void waitsForItsOwnReply() {
+        RFID2KeyCtrl rfid = new RFID2KeyCtrl(app);
+        assertOk(rfid.setMode(false, ""));
+        // from now on the RFID2Key app reports a tag before it answers, and the report takes a while
+        IntentFilter filter = new IntentFilter("com.drametix.rfid2key.setmode");
+        filter.addAction("com.drametix.rfid2key.data");
+        app.unregisterReceiver(Hosts.RFID2KEY);
+        Hosts.receive(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().endsWith("setmode")) {
+                    context.sendBroadcast(new Intent("com.drametix.rfid2key.data"));
+                } else {
+                    SystemClock.sleep(500);
+                }
+            }
+        }, filter);
+        Hosts.receive(app, Hosts.RFID2KEY, Rfid2KeyApp.filter());
+        assertOk(rfid.setMode(true, ""));
+    }
+
+    @Test
+    public void refusesARequestFromTheMainThread() throws Exception {
+        RFID2KeyCtrl rfid = new RFID2KeyCtrl(app);
+        assertOk(rfid.setMode(false, ""));
+        assertError(onMainThread(() -> rfid.setMode(true, "")));
+        assertEquals("false", Hosts.RFID2KEY.settings.getProperty("Mode"));
     }
 
     private boolean listensFor(String action) {

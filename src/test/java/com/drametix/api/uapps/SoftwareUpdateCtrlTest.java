@@ -31,6 +31,12 @@ public class SoftwareUpdateCtrlTest extends HostTestCase {
         assertEquals("com.example.a;com.example.b", Hosts.USUS.config.get("SelectedApps"));
         assertEquals("1", Hosts.USUS.config.get("NewAppsPolicy"));
         assertEquals("9753", Hosts.USUS.config.get("Passcode"));
+
+        // no passcode given: the one set stays
+        assertOk(new SoftwareUpdateCtrl(app).updateConfig("https://usus.example.com", 1, 1, "com.example.a", 1, null));
+        idleMainThread();
+        assertEquals("1", Hosts.USUS.config.get("OperationMode"));
+        assertEquals("9753", Hosts.USUS.config.get("Passcode"));
     }
 
     @Test

@@ -128,6 +128,20 @@ public class USUCtrlTest extends HostTestCase {
     }
 
     @Test
+    public void keepsAConfigOfTheWorkingFolderItCannotImport() throws IOException {
+        File mine = new File("/sdcard/Drametix/USU/mine.conf");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), "DataTerminator=3\n".getBytes());
+        try {
+            usu.ImportSettings(mine.getPath());
+            assertEquals(-1, usu.getLastResultCode());
+            assertTrue(mine.exists());
+        } finally {
+            mine.delete();
+        }
+    }
+
+    @Test
     public void refusesInvalidPaths() {
         usu.ExportSettings("no-folder");
         assertEquals(-1, usu.getLastResultCode());
