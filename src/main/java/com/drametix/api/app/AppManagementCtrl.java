@@ -233,7 +233,8 @@ public class AppManagementCtrl {
         monitor.start();
         try {
             synchronized (monitor) {
-                monitor.wait(5000);
+                if (monitor.isAlive())   // it may have bound and notified already
+                    monitor.wait(5000);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -576,7 +577,8 @@ public class AppManagementCtrl {
         // wait until the method finished
         synchronized (this) {
             try {
-                this.wait(20000);
+                if (result == null && execResult[0] == null)   // nothing submitted, or already done
+                    this.wait(20000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 result = setBundleResult(RESULT_CODE_ERROR, "AppCtrl, Locker wait failed in installApp()");
@@ -644,7 +646,8 @@ public class AppManagementCtrl {
         // wait until the method finished
         synchronized (this) {
             try {
-                this.wait(20000);
+                if (execResult[0] == null)   // the worker may have finished already
+                    this.wait(20000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 result = setBundleResult(RESULT_CODE_ERROR, "AppCtrl, Locker wait failed in installApp()");

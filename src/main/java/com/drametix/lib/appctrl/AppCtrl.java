@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class AppCtrl {
     private static ServiceConnection serviceConnection;
     private static boolean isServiceConnected = false;
     private ActivityManager activityManager;
-    private static ArrayList<InstallerMonitor> installTaskList = new ArrayList<>();
+    private static List<InstallerMonitor> installTaskList = Collections.synchronizedList(new ArrayList<>());   // used from several threads
     private static Executor executor;
     private Handler mainHandler;
     private Runnable unbindRunnable;
@@ -117,7 +118,7 @@ public class AppCtrl {
      */
     public int InstallApp(String apkFilePath, String pkgName) {
         int result = 1;
-        String s = apkFilePath.replace("$", "\\$");
+        String s = apkFilePath;   // a file path, not a shell word: commands quote it themselves
         File file = new File(s);
         boolean fileIsExists = file.exists();
 
@@ -141,7 +142,7 @@ public class AppCtrl {
             String cmd = "/system/bin/pm install -r " + shellQuote(apkFilePath);
             String feedback = runSysCmd(cmd);
             Log.d(LOG_TAG, "feedback = " + feedback);
-            if (feedback.toLowerCase().contains("success")) {
+            if (feedback != null && feedback.toLowerCase().contains("success")) {   // null: the shell failed or timed out
                 //成功
                 int pkgNameResult = checkPkgNameInstallOrNot(pkgName);
                 int appVerNameResult = checkAppVerNameInstallOrNot(s, pkgName);
@@ -168,7 +169,7 @@ public class AppCtrl {
      */
     public int InstallApp(String apkFilePath, String pkgName, PendingIntent resultBroadcastIntent) {
         int result = 1;
-        String s = apkFilePath.replace("$", "\\$");
+        String s = apkFilePath;   // a file path, not a shell word: commands quote it themselves
         File file = new File(s);
         boolean fileIsExists = file.exists();
 
@@ -296,7 +297,7 @@ public class AppCtrl {
         } else if ( Float.parseFloat(Build.VERSION.SDK) < Build.VERSION_CODES.LOLLIPOP) {
             String cmd = "/system/bin/pm uninstall " + shellQuote(pkgName);
             String feedback = runSysCmd(cmd);
-            if (feedback.toLowerCase().contains("success")) {
+            if (feedback != null && feedback.toLowerCase().contains("success")) {   // null: the shell failed or timed out
                 result = 0;
             }
             return result;
@@ -389,7 +390,7 @@ public class AppCtrl {
 
         String cmd = "am start -n " + shellQuote(pkgName + "/" + className);
         String feedback = runSysCmd(cmd);
-        if (feedback.toLowerCase().contains("starting")) {
+        if (feedback != null && feedback.toLowerCase().contains("starting")) {   // null: the shell failed or timed out
             if (feedback.toLowerCase().contains("error")) {
                 result = 1;
             } else {
@@ -788,7 +789,7 @@ public class AppCtrl {
         Process process = null;
         CommandMonitor monitor = null;
         Log.d(LOG_TAG, "command = " + command);
-        ProcessBuilder pb = new ProcessBuilder("sh");
+        ProcessBuilder pb = new ProcessBuilder("sh").redirectErrorStream(true);   // read together, so neither pipe fills
         try {
 
             process = pb.start();
@@ -1285,6 +1286,7 @@ public class AppCtrl {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                setResult(false);   // no session result will come
             } finally {
                 if (session != null) {
                     session.close();
@@ -1334,7 +1336,8 @@ public class AppCtrl {
                         e.printStackTrace();
                     } finally {
                         try {
-                            finalFis.close();
+                            if (finalFis != null)
+                                finalFis.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1351,6 +1354,8 @@ public class AppCtrl {
                 @Override
                 public void run() {
                     try {
+                        if (appCtrlAidl == null)
+                            throw new RemoteException("AppCtrl service is not connected");
                         String tmppath = appCtrlAidl.streamApk(readSide, pkgName);
                         Log.v(LOG_TAG, String.format("Streamed apk to %s", tmppath));
                         appCtrlAidl.installApp(tmppath, pkgName, new IAppCtrlAidlCallback.Stub() {
@@ -1367,6 +1372,10 @@ public class AppCtrl {
                         });
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        InstallerMonitor.this.setResult(false);   // reported, so the waiting install ends now
+                        synchronized (InstallerMonitor.this) {
+                            InstallerMonitor.this.notify();
+                        }
                     }
                 }
             });
