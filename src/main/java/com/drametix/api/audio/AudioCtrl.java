@@ -140,9 +140,9 @@ public class AudioCtrl {
         } else {
             int ServiceErrCode;
             String ServiceErrMsg;
-            tryToBindService();
+            boolean bound = tryToBindService();
             long ticket = mServiceHandler.getTicket();
-            if (AudioCtrlAidl != null) {
+            if (bound && AudioCtrlAidl != null) {
                 try {
                     Bundle tmpResult = AudioCtrlAidl.setDefaultNotificationSound(data);
                     ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);
@@ -178,9 +178,9 @@ public class AudioCtrl {
         } else {
             int ServiceErrCode;
             String ServiceErrMsg;
-            tryToBindService();
+            boolean bound = tryToBindService();
             long ticket = mServiceHandler.getTicket();
-            if (AudioCtrlAidl != null) {
+            if (bound && AudioCtrlAidl != null) {
                 try {
                     Bundle tmpResult = AudioCtrlAidl.setRingtoneSound(data);
                     ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);
@@ -212,11 +212,11 @@ public class AudioCtrl {
         int ServiceErrCode;
         String ServiceErrMsg;
 
-        tryToBindService();
+        boolean bound = tryToBindService();
         long ticket = mServiceHandler.getTicket();
 
         Log.i(TAG, "AudioCtrl, setDialPadTouchTones(), enabled: " + enabled);
-        if (AudioCtrlAidl != null) {
+        if (bound && AudioCtrlAidl != null) {
             try {
                 Bundle tmpResult = AudioCtrlAidl.setDialPadTouchTones(enabled);
                 ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);
@@ -247,11 +247,11 @@ public class AudioCtrl {
         int ServiceErrCode;
         String ServiceErrMsg;
 
-        tryToBindService();
+        boolean bound = tryToBindService();
         long ticket = mServiceHandler.getTicket();
 
         Log.i(TAG, "AudioCtrl, setTouchSound(), enabled: " + enabled);
-        if (AudioCtrlAidl != null) {
+        if (bound && AudioCtrlAidl != null) {
             try {
                 Bundle tmpResult = AudioCtrlAidl.setTouchSound(enabled);
                 ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);
@@ -282,11 +282,11 @@ public class AudioCtrl {
         int ServiceErrCode;
         String ServiceErrMsg;
 
-        tryToBindService();
+        boolean bound = tryToBindService();
         long ticket = mServiceHandler.getTicket();
 
         Log.i(TAG, "AudioCtrl, setVibrateOnTouch(), enabled: " + enabled);
-        if (AudioCtrlAidl != null) {
+        if (bound && AudioCtrlAidl != null) {
             try {
                 Bundle tmpResult = AudioCtrlAidl.setVibrateOnTouch(enabled);
                 ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);
@@ -324,9 +324,9 @@ public class AudioCtrl {
         } else {
             int ServiceErrCode;
             String ServiceErrMsg;
-            tryToBindService();
+            boolean bound = tryToBindService();
             long ticket = mServiceHandler.getTicket();
-            if (AudioCtrlAidl != null) {
+            if (bound && AudioCtrlAidl != null) {
                 try {
                     Bundle tmpResult = AudioCtrlAidl.setVolume(type, volumeValue);
                     ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);

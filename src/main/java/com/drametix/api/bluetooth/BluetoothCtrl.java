@@ -179,13 +179,13 @@ public class BluetoothCtrl {
      * </ul>
      */
     public Bundle getMacAddress() {
-        tryToBindService();
+        boolean bound = tryToBindService();
         final long ticket = mServiceHandler.getTicket();
         Log.i(TAG, String.format("BluetoothCtrl, getMacAddress()"));
 
 
         Bundle result;
-        if (mBluetoothCtrlAidl != null) {
+        if (bound && mBluetoothCtrlAidl != null) {
             try {
                 // Get result through the binder
                 Bundle ServiceReturn = mBluetoothCtrlAidl.getBluetoothMacAddress();
@@ -220,11 +220,11 @@ public class BluetoothCtrl {
      *
      */
     public Bundle getBluetoothConnectStatus() {
-        tryToBindService();
+        boolean bound = tryToBindService();
         final long ticket = mServiceHandler.getTicket();
 
         Bundle result;
-        if (mBluetoothCtrlAidl != null) {
+        if (bound && mBluetoothCtrlAidl != null) {
 
             try {
 
@@ -263,11 +263,11 @@ public class BluetoothCtrl {
      */
 
     public Bundle getBluetoothVersion() {
-        tryToBindService();
+        boolean bound = tryToBindService();
         final long ticket = mServiceHandler.getTicket();
 
         Bundle result;
-        if (mBluetoothCtrlAidl != null) {
+        if (bound && mBluetoothCtrlAidl != null) {
 
             try {
 
@@ -305,11 +305,11 @@ public class BluetoothCtrl {
      */
 
     public Bundle getActiveBluetoothProfile() {
-        tryToBindService();
+        boolean bound = tryToBindService();
         final long ticket = mServiceHandler.getTicket();
 
         Bundle result;
-        if (mBluetoothCtrlAidl != null) {
+        if (bound && mBluetoothCtrlAidl != null) {
 
             try {
 
