@@ -338,7 +338,6 @@ public class FileCtrl {
             long ticket = mServiceHandler.getImmortalTicket();
 
             InputStream is = null;
-            OutputStream os = null;
             ByteArrayOutputStream boas = null;
 
             ParcelFileDescriptor pfdRead = null;
@@ -1075,9 +1074,11 @@ public class FileCtrl {
         long ticket = mServiceHandler.getImmortalTicket();
 
         try {
+            if (mAidl == null)   // not connected yet
+                throw new RemoteException("FileManagerAidl is null");
             bundle = mAidl.getExternalStorageInfo();
             bundle.putInt(BUNDLE_ERROR_CODE, 0);
-        } catch (RemoteException | NullPointerException e) {   // null while the service is not connected
+        } catch (RemoteException e) {
             e.printStackTrace();
             bundle.putInt(BUNDLE_ERROR_CODE, 1);
             bundle = setBundleResult(RESULT_CODE_ERROR, e.getMessage());

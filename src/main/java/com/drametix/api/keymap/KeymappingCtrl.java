@@ -211,7 +211,7 @@ public class KeymappingCtrl {
                 boolean done = runProgrammableKeySettingActivity(ACTION_KEY_EXPORT);
                 configWriter.writeProgramKeyEnabledToXml(enabled);
                 done &= runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
-                bundle = setBundleResult(done ? 0 : 1, String.format(done ? "%s key remap success" : "%s key remap failed",enableText));
+                bundle = setBundleResult(done ? 0 : 1, String.format("%s key remap %s", enableText, done ? "success" : "failed"));
 
             } catch (Exception e) {
                 e.printStackTrace();
