@@ -234,7 +234,7 @@ public class FileCtrl {
 
             long ticket = mServiceHandler.getImmortalTicket();
 
-            if (mAidl != null) {
+            {   // the app writes the file itself first, so it needs no service unless that fails
                 try {
                     ParcelFileDescriptor[] pfds = new ParcelFileDescriptor[0];
                     try {
@@ -287,12 +287,14 @@ public class FileCtrl {
                         e.printStackTrace();
                     }
 
-                    if (!srvResult) {
+                    if (!srvResult && mAidl != null) {
                         srvResult = mAidl.writeToFile(path, pfdRead);
                     }
 
                     if (srvResult) {
                         bundle = setBundleResult(RESULT_CODE_SUCCESS, "Write to file successful");
+                    } else if (mAidl == null) {
+                        bundle = setBundleResult(RESULT_CODE_ERROR, "FileManagerAidl is null");
                     } else {
                         bundle = setBundleResult(RESULT_CODE_ERROR, "Write to file failed");
                     }
@@ -301,8 +303,6 @@ public class FileCtrl {
                     e.printStackTrace();
                     bundle = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
                 }
-            } else {
-                bundle = setBundleResult(RESULT_CODE_ERROR, "FileManagerAidl is null");
             }
 
             mServiceHandler.releaseTicket(ticket);
@@ -455,7 +455,13 @@ public class FileCtrl {
 
                 try {
                     FileInputStream is = new FileInputStream(new File(fromPath));
-                    FileOutputStream os = new FileOutputStream(file);
+                    FileOutputStream os;
+                    try {
+                        os = new FileOutputStream(file);
+                    } catch (FileNotFoundException e) {
+                        is.close();   // the destination cannot be opened
+                        throw e;
+                    }
 
                     boolean res = pipe(is, os);
                     if (res) {

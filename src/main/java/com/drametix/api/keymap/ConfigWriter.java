@@ -455,25 +455,37 @@ public class ConfigWriter
 		{
 			desFile.delete();
 		}
+		InputStream is = null;
+		OutputStream os = null;
 		try 
 		{
 			desFile.createNewFile();
-			InputStream is = assetMgr.open(filename);
-			OutputStream os = new FileOutputStream(filePath);
+			is = assetMgr.open(filename);
+			os = new FileOutputStream(filePath);
 			while((Len = is.read(buff)) != -1)
 			{
 				os.write(buff,0,Len);
 			}	
 			os.flush();
-			if(is != null) 
-				is.close();
-			if(os != null)
-				os.close();
 			bRet = true;
 		} 
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if(is != null) 
+					is.close();
+				if(os != null)
+					os.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return bRet;
 	}

@@ -116,11 +116,14 @@ public class FileCtrlTest extends HostTestCase {
     }
 
     @Test
-    public void answersAnErrorWhileTheServiceIsNotConnected() {
+    public void writesItselfOrAnswersAnErrorWhileTheServiceIsNotConnected() throws IOException {
         forgetStatics(FileCtrl.class);
         shadowOf(app).declareActionUnbindable("com.drametix.dmservice.action.filemanager");
         try {
             FileCtrl files = FileCtrl.getInstance(app);
+            File note = new File(dir("offline"), "note.txt");
+            assertOk(files.writeUTF8ToFile(note.getPath(), "offline"));
+            assertEquals("offline", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
             String missing = new File(dir("offline"), "missing.txt").getPath();
             assertError(files.renameTo(missing, "b.txt"));
             assertError(files.canWrite(missing));

@@ -14,9 +14,11 @@ import com.drametix.api.machine.Machine;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -57,9 +59,10 @@ public class FileHelper {
         if (!file.exists()) {
             data = null;
         } else {
+            InputStream inputStream = null;
             try {
                 int DEFAULT_BUFFER_SIZE = 1024;
-                InputStream inputStream = new FileInputStream(file);
+                inputStream = new FileInputStream(file);
                 BufferedInputStream input = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -78,6 +81,8 @@ public class FileHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 data = null;
+            } finally {
+                close(inputStream);
             }
         }
         return data;
@@ -86,8 +91,9 @@ public class FileHelper {
     public boolean writeFile(String filePath, byte[] data) {
         boolean result;
         File localfile = new File(filePath);
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(localfile);
+            outputStream = new FileOutputStream(localfile);
             BufferedOutputStream outout = new BufferedOutputStream(outputStream);
             outout.write(data);
             outout.flush();
@@ -96,8 +102,20 @@ public class FileHelper {
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            close(outputStream);
         }
         return result;
+    }
+
+    // also after a failed read or write; closing a closed stream does nothing
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static String getFullFilePath(String folderPath, String file) {
