@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
+import android.os.SystemProperties;
+import android.util.Base64;
 
 import com.drametix.analyticsservice.AnalyticsService;
 import com.drametix.appctrlservice.AppCtrlService;
@@ -45,6 +47,7 @@ import com.drametix.usus.ApiReceiver;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.security.SecureRandom;
 
 public final class Hosts {
     public static final String DMSERVICE = "com.drametix.dmservice";
@@ -142,6 +145,12 @@ public final class Hosts {
         receive(app, STAGEGO, StageGoApp.filter());
         install(app, ApiReceiver.PACKAGE);
         receive(app, USUS, ApiReceiver.filter());
+        // the device's own key for the config files it shares with the SDK (Encryption)
+        if (SystemProperties.get("ro.drametix.config_key").isEmpty()) {
+            byte[] key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            SystemProperties.set("ro.drametix.config_key", Base64.encodeToString(key, Base64.NO_WRAP));
+        }
         receive(app, USU_SCANNER, UsuScanService.filter());
         // ELauncher only reads the files the SDK writes; it is installed with its home activity
         install(app, ELAUNCHER).versionCode = 10400;

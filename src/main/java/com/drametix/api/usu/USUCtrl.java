@@ -100,7 +100,7 @@ public class USUCtrl implements Observer {
     Context context;
     private boolean IsWaitingForResponse;
     private Bundle responseBundle;
-    private boolean IsStartCheckTimeout;
+    private volatile boolean IsStartCheckTimeout;
     private int lastResultCode = -1;
     private String lastResultMessage;
     final String DEFAULT_FILE_PATH = "/sdcard/Drametix/USU/USU.conf";
@@ -817,15 +817,19 @@ public class USUCtrl implements Observer {
     }
 
     private Bundle createSendBundle(String... key) {
+        // each request starts here: failed until its reply comes, which may be before IsReponseTimeOut waits
+        lastResultCode = -1;
+        lastResultMessage = "Request failed";
+        IsStartCheckTimeout = true;
         Bundle sendBundle = new Bundle();
         sendBundle.putString("passcode", passcode);
         sendBundle.putString("packageName", packageName);
         return sendBundle;
     }
 
-    // Polls until update() clears IsStartCheckTimeout or the timeout elapses; returns true on timeout.
+    // Polls until update() clears IsStartCheckTimeout, set when the request was made, or the timeout
+    // elapses; returns true on timeout.
     synchronized boolean IsReponseTimeOut() {
-        IsStartCheckTimeout = true;
         long startTime = System.nanoTime();
         while (IsStartCheckTimeout) {
             try {

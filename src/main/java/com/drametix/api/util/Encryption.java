@@ -1,8 +1,10 @@
 package com.drametix.api.util;
 
-import java.nio.charset.StandardCharsets;
+import android.os.SystemProperties;
+import android.text.TextUtils;
+import android.util.Base64;
+
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -12,16 +14,19 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts and decrypts whole config files shared with the companion apps:
- * AES/CBC/PKCS5Padding, the 16-byte IV stands before the cipher text.
+ * AES/CBC/PKCS5Padding, the 16-byte IV stands before the cipher text. The key is the device's own,
+ * provisioned with it in the system property {@value #KEY_PROPERTY} (Base64); none stands in the code.
  */
 public class Encryption {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
-    private static final String KEY_SEED = "com.drametix.api.config";
+    private static final String KEY_PROPERTY = "ro.drametix.config_key";
 
     private static SecretKeySpec getKey() throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_SEED.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+        String key = SystemProperties.get(KEY_PROPERTY);
+        if (TextUtils.isEmpty(key))
+            throw new GeneralSecurityException("The device has no config key");
+        return new SecretKeySpec(Base64.decode(key, Base64.DEFAULT), "AES");
     }
 
     public static byte[] Encrypt(byte[] plain) throws GeneralSecurityException {

@@ -3,6 +3,9 @@ package com.drametix.api.uapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.os.SystemProperties;
+import android.util.Base64;
+
 import com.drametix.api.HostTestCase;
 import com.drametix.api.file.FileCtrl;
 import com.drametix.api.util.Encryption;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 public class SoftwareUpdateCtrlTest extends HostTestCase {
     @Before
@@ -49,6 +53,7 @@ public class SoftwareUpdateCtrlTest extends HostTestCase {
         String plain = new String(Encryption.Decrypt(cipher), StandardCharsets.UTF_8);
         assertNotEquals(plain, new String(cipher, StandardCharsets.UTF_8));
         assertEquals("ServerUrl=https://before.example.com", plain.split("\n")[0]);
+        assertNotEquals(plain, decryptedOnAnotherDevice(cipher));
 
         assertOk(ususCtrl.resetSettings());
         idleMainThread();
@@ -56,6 +61,19 @@ public class SoftwareUpdateCtrlTest extends HostTestCase {
         assertOk(ususCtrl.importSettings(file.getPath()));
         idleMainThread();
         assertEquals("https://before.example.com", Hosts.USUS.config.get("ServerUrl"));
+    }
+
+    /** The key is the device's own: another device's key does not give the config back. */
+    private static String decryptedOnAnotherDevice(byte[] cipher) {
+        String key = SystemProperties.get("ro.drametix.config_key");
+        SystemProperties.set("ro.drametix.config_key", Base64.encodeToString(new byte[16], Base64.NO_WRAP));
+        try {
+            return new String(Encryption.Decrypt(cipher), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            return null;
+        } finally {
+            SystemProperties.set("ro.drametix.config_key", key);
+        }
     }
 
     @Test
