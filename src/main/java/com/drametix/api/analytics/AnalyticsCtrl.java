@@ -47,7 +47,7 @@ class AnalyticsCtrl {
     private static int mServiceChecked = -1;
     private static AnalyticsCtrl mInstance = null;
     private Context mContext;
-    private AnalyticServiceAidlInterface mAnalyticsAidl;
+    private volatile AnalyticServiceAidlInterface mAnalyticsAidl;
 
     private static final String EXTRA_HISTORY_DATETIME = "DateTime";
     private static final String KEY_HISTORY_LIST = "HistoryList";
@@ -690,7 +690,7 @@ class AnalyticsCtrl {
                 bundle = setBundleResult(RESULT_CODE_SUCCESS, "AnalyticsCtrl, exportHistoryData completed");
             } catch (RemoteException e) {
                 e.printStackTrace();
-                bundle = setBundleResult(RESULT_CODE_ERROR, String.format("AnalyticsAidl.RegisterEvent RemoteException: %s", e.getMessage()));
+                bundle = setBundleResult(RESULT_CODE_ERROR, String.format("AnalyticsCtrl, exportHistoryData failed: %s", e.getMessage()));
             }
         } else {
             bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrlAidl is null");
@@ -737,13 +737,16 @@ class AnalyticsCtrl {
         }
     }
 
-    private void writeHistoryDataToFile(String filepath, Bundle bundle) {
+    private void writeHistoryDataToFile(String filepath, Bundle bundle) throws RemoteException {
         ArrayList<Bundle> historyList = (ArrayList<Bundle>)bundle.getSerializable(KEY_HISTORY_LIST);
         FileCtrl fileCtrl = FileCtrl.getInstance(mContext);
         Bundle filestream = fileCtrl.createFileStream(filepath, false);
         long fid = filestream.getLong("FileStreamID");
         ParcelFileDescriptor pfd = filestream.getParcelable("ParcelFileDescriptor");
+        if (pfd == null)   // the file cannot be created
+            throw new RemoteException(filepath + ": " + filestream.getString(BUNDLE_ERROR_MSG));
         FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
+        Exception failure = null;   // reported once the stream is closed
         if (historyList != null && historyList.size() > 0) {
             try {
                 // The keys of the first record define the columns; DateTime always comes first
@@ -780,6 +783,7 @@ class AnalyticsCtrl {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failure = e;
             }
         }
         try {
@@ -787,7 +791,10 @@ class AnalyticsCtrl {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            failure = e;
         }
         fileCtrl.closeFileStream(fid);
+        if (failure != null)
+            throw new RemoteException(filepath + ": " + failure);
     }
 }

@@ -142,7 +142,7 @@ public class DebuggingCtrl {
                 result = setBundleResult(RESULT_CODE_ERROR, String.format("DebuggingCtrlAidl.saveLogcatFile exception: %s", e.getMessage()));
             }
         } else {
-            result = setBundleResult(RESULT_CODE_ERROR, "DebuggingCtrlAidl is null."); 
+            result = setBundleResult(RESULT_CODE_ERROR, mServiceChecked == 0 ? ERROR_UNSUPPORTED : "DebuggingCtrlAidl is null.");
         }
 
         mServiceHandler.releaseTicket(ticket);
@@ -169,7 +169,7 @@ public class DebuggingCtrl {
                 result = setBundleResult(RESULT_CODE_ERROR, String.format("DebuggingCtrlAidl.stopSaveLogcat exception: %s", e.getMessage()));
             }
         } else {
-            result = setBundleResult(RESULT_CODE_ERROR, "DebuggingCtrlAidl is null.");
+            result = setBundleResult(RESULT_CODE_ERROR, mServiceChecked == 0 ? ERROR_UNSUPPORTED : "DebuggingCtrlAidl is null.");
         }
 
         mServiceHandler.releaseTicket(ticket);

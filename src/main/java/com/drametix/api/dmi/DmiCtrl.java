@@ -142,7 +142,7 @@ public class DmiCtrl
             if (mServiceChecked == -1) {
                 checkDMIService();
             }
-            mServiceChecked = -1;
+            if (mServiceHandlerOld == null) mServiceChecked = -1;   // first instance only: later, calls may be reading it
             if (mDmServiceHandler == null) {
                 mDmServiceHandler = new ServiceHandler(mContext, PKG_API_SERVICE,
                         ACTION_BIND_SERVICE, createServiceConnectionCallback());
@@ -169,7 +169,7 @@ public class DmiCtrl
                 checkDmiCtrlService();
             }
         }
-        if (!Machine.WD200) mServiceChecked = -1;   // WD200 is served by dmiservice alone
+        if (!Machine.WD200 && mServiceHandlerOld == null) mServiceChecked = -1;   // WD200 is served by dmiservice alone; first instance only
         if (mServiceHandlerOld == null) {
             mServiceHandlerOld = new ServiceHandler(mContext, PKG_API_SERVICE,
                     ACTION_BIND_SERVICE_DCMO, createServiceConnectionCallbackOld());

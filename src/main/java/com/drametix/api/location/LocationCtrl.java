@@ -27,7 +27,7 @@ public class LocationCtrl {
     private static final String PKG_API_SERVICE = "com.drametix.dmservice"; //dmservice package name
     private static final String ACTION_BIND_SERVICE = "com.drametix.dmservice.action.location";
     private static Context mContext = null;
-    private static ILocationCtrlAidl LocationCtrlAidl = null;
+    private static volatile ILocationCtrlAidl LocationCtrlAidl = null;
     private static ServiceHandler mServiceHandler = null;
     private static int mServiceChecked = -1;
 

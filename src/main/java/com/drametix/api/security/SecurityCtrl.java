@@ -21,7 +21,7 @@ public class SecurityCtrl {
     private static ServiceHandler mServiceHandler;
     private static int mServiceChecked = -1;
     private static Context mContext;
-    private static ISecurityCtrlAidl SecurityCtrlAidl;
+    private static volatile ISecurityCtrlAidl SecurityCtrlAidl;
 
     public static final String BUNDLE_ERROR_CODE = "errorCode";
     public static final String BUNDLE_ERROR_MSG = "errorMsg";

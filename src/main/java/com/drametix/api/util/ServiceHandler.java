@@ -29,6 +29,7 @@ public class ServiceHandler {
     private ServiceConnectionCallback mConnectionCallback;
     private ServiceConnection mServiceConnection;
     private volatile boolean isServiceConnected;
+    private volatile boolean isServiceBound;   // bound until unbound, though the service may be disconnected
 
     private ReentrantLock mLocker; // lock / unlock service
     private Condition mCondition; // notify service is connected
@@ -169,6 +170,8 @@ public class ServiceHandler {
                 Log.i(TAG, String.format("Binding %s - %s", mBindIntent.getPackage(),
                         (mBindIntent.getComponent() != null ? mBindIntent.getComponent().toShortString() : mBindIntent.getAction())));
                 bindResult = mContext.bindService(mBindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                if (bindResult)
+                    isServiceBound = true;   // to be unbound, even if it never connects or is disconnected
 
                 Log.d(TAG, "Locker wait for 3 sec.");
                 if (bindResult)
@@ -196,14 +199,14 @@ public class ServiceHandler {
     /***
      * Schedule unbinding the service after a 1 second delay, replacing any pending unbind.
      * 
-     * @return true if service is already disconnected.<br>
+     * @return true if service is already unbound.<br>
      *         false if unbind service has been scheduled.
      */
     private boolean unbindService() {
         boolean result = false;
 
-        if (!isServiceConnected) {
-            Log.i(TAG, "Service has disconnected");
+        if (!isServiceBound) {
+            Log.i(TAG, "Service has been unbound");
             result = true;
         }
         else {
@@ -327,8 +330,9 @@ public class ServiceHandler {
                 Log.w(TAG, String.format("Still has %d task working", ticketSet.size()));
             }
             else {
-                if (isServiceConnected) {
+                if (isServiceBound) {
                     try {
+                        isServiceBound = false;
                         mContext.unbindService(mServiceConnection);
                         Log.i(TAG, String.format("Service %s unbound", mPackage));
                         isServiceConnected = false;
@@ -338,7 +342,7 @@ public class ServiceHandler {
                     }
                 }
                 else {
-                    Log.e(TAG, "unbind service failed, service is disconnected");
+                    Log.e(TAG, "unbind service failed, service is unbound");
                 }
             }
 

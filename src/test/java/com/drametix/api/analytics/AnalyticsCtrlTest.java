@@ -104,6 +104,8 @@ public class AnalyticsCtrlTest extends HostTestCase {
         List<String> lines = Files.readAllLines(new File(folder, "battery.csv").toPath());
         assertEquals(List.of("DateTime;Level", "1000;80", "2000;79"), lines);
         assertTrue(new File(folder, "warm_boot.csv").exists());
+        // a folder that cannot be made: no file can be written in it
+        assertError(analytics.exportHistoryData(new File(folder, "battery.csv/analytics").getPath()));
     }
 
     @Test
