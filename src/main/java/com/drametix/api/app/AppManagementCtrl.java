@@ -151,10 +151,10 @@ public class AppManagementCtrl {
             byte[] content = fileCtrlHelper.readFile(apkPath);
             fileCtrlHelper.writeFile(tempApkFile.getPath(), content);
             PackageInfo info = pm.getPackageArchiveInfo(tempApkFile.getPath(), 0);
-            packageName = info.packageName;
             if(!fileCtrlHelper.delete(tempApkFile.getPath()))
                 Log.w(TAG, "AppManagementCtrl getAppPackageName: failed to delete tempApk");
-        } catch (Exception e) { fileCtrlHelper.closeFileStream();
+            packageName = info.packageName;   // info is null for an apk that cannot be parsed
+        } catch (Exception e) { e.printStackTrace(); fileCtrlHelper.closeFileStream();
         }
         return packageName;
     }
@@ -280,8 +280,7 @@ public class AppManagementCtrl {
                         Log.i(TAG, String.format("AppCtrl, Service %s is disconnected", name.getShortClassName()));
                         isServiceConnected = false;
                         mAppCtrlAidl = null;
-                        serviceConnection = null;
-                        releaseServiceHandler();
+                        releaseServiceHandler();   // the binding is ended, and the connection cleared, by runnableUnbindService
 
                         // Notify the Locker.
                         synchronized (mLocker) {
@@ -327,14 +326,15 @@ public class AppManagementCtrl {
         @Override
         public void run() {
             synchronized (mLocker) {
-                if (serviceConnection != null) {
+                if (serviceConnection != null && !isServiceHandlerHeld()) {   // not connected again meanwhile
                     try {
                         mContext.unbindService(serviceConnection);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    serviceConnection = null;   // the next call binds anew
                 } else {
-                    Log.e(TAG, "AppCtrl, unbind service failed, servConn is null");
+                    Log.e(TAG, "AppCtrl, unbind service skipped, servConn is null or connected again");
                 }
             }
         }
@@ -370,7 +370,8 @@ public class AppManagementCtrl {
                     String apkPkgName = getAppPackageName(apkFilePath);
                     //check the pkgName in param same as the pkgName in apk
                     if (!pkgName.equals(apkPkgName)) {
-                        ret = setBundleResult(RESULT_CODE_ERROR, "Inconsistent package name: apk is " + apkPkgName);
+                        ret = setBundleResult(RESULT_CODE_ERROR, apkPkgName == null ? "Cannot read the package name of the apk"
+                                : "Inconsistent package name: apk is " + apkPkgName);
                     } else {
                         //Check if AppCtrlService is installed
                         if (mServiceChecked == 0) {
@@ -566,6 +567,12 @@ public class AppManagementCtrl {
                         synchronized (AppManagementCtrl.this) {
                             AppManagementCtrl.this.notify();
                         }
+                    } finally {
+                        try {
+                            readSide.close();   // the service reads the apk from its own copy
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
@@ -573,6 +580,13 @@ public class AppManagementCtrl {
 
         } else {
             result = setBundleResult(RESULT_CODE_ERROR, "AppCtrlAidl is null");
+            try {
+                fis.close();   // nothing streams the apk
+                readSide.close();
+                writeSide.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // wait until the method finished
         synchronized (this) {

@@ -1262,14 +1262,16 @@ public class AppCtrl {
             sessionCallback = new AppInstallerSessionCallback(this);
             packageInstaller.registerSessionCallback(sessionCallback, mainHandler);
             PackageInstaller.Session session = null;
+            FileInputStream in = null;
+            OutputStream out = null;
 
             try {
                 File apk = new File(strPath);
-                FileInputStream in = new FileInputStream(apk);
+                in = new FileInputStream(apk);
                 sessionId = packageInstaller.createSession(params);
                 session = packageInstaller.openSession(sessionId);
                 String sessionName = String.format("appctrl%d", sessionId);
-                OutputStream out = session.openWrite(sessionName, 0, -1);
+                out = session.openWrite(sessionName, 0, -1);
                 int c;
                 byte[] buffer = new byte[65536];
                 while ((c = in.read(buffer)) != -1) {
@@ -1287,6 +1289,14 @@ public class AppCtrl {
             } catch (IOException e) {
                 e.printStackTrace();
                 setResult(false);   // no session result will come
+                try {
+                    if (in != null)
+                        in.close();   // the read or the write failed before they were closed
+                    if (out != null)
+                        out.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             } finally {
                 if (session != null) {
                     session.close();
@@ -1375,6 +1385,12 @@ public class AppCtrl {
                         InstallerMonitor.this.setResult(false);   // reported, so the waiting install ends now
                         synchronized (InstallerMonitor.this) {
                             InstallerMonitor.this.notify();
+                        }
+                    } finally {
+                        try {
+                            readSide.close();   // the service reads the apk from its own copy
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
