@@ -38,9 +38,23 @@ public class FileManagerService extends IFileManagerAidl.Stub {
     public boolean writeToFile(String path, ParcelFileDescriptor pfd) {
         File file = new File(path);
         file.getParentFile().mkdirs();
-        try {
-            return copy(new ParcelFileDescriptor.AutoCloseInputStream(pfd), new FileOutputStream(file));
-        } catch (IOException e) {
+        // Robolectric's pipe is a file: a read that catches up with the app's writer sees its end, so
+        // read on until the pipe has stayed empty for 600 ms, as the SDK's own reader does.
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[1024];
+            for (int empty = 0; empty < 3; ) {
+                int len = in.read(buf);
+                if (len > 0) {
+                    out.write(buf, 0, len);
+                    empty = 0;
+                } else {
+                    empty++;
+                    Thread.sleep(200);
+                }
+            }
+            return true;
+        } catch (IOException | InterruptedException e) {
             return false;
         }
     }
