@@ -164,8 +164,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.SetDataQueryTime(requestPackage, UTCDateTime, target);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, SetDataQueryTime success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, SetDataQueryTime success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, SetDataQueryTime has null result");
@@ -199,8 +198,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.RollbackDataQueryTime(requestPackage, target);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, RollbackDataQueryTime success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, RollbackDataQueryTime success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, RollbackDataQueryTime has null result");
@@ -234,8 +232,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.GetUnreadData(requestPackage, target);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, GetUnreadData success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, GetUnreadData success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, GetUnreadData has null result");
@@ -269,8 +266,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.QueryPeriodData(requestPackage, target, fromUTCDateTime, toUTCDateTime);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, QueryPeriodData success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, QueryPeriodData success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, QueryPeriodData has null result");
@@ -296,8 +292,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.EnableService(enabled);
                 if (b != null) {
                     //success
-                    result = b;
-                    result = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, enableService success");
+                    result = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, enableService success");
                 } else {
                     //error
                     result = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, enableService has null result");
@@ -331,8 +326,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.EnableAnalysis(packageName, target, enabled);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, enableAnalysis success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, enableAnalysis success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, enableAnalysis has null result");
@@ -366,8 +360,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.QueryLatestData(requestPackage, target);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, queryLatestData success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, queryLatestData success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, queryLatestData has null result");
@@ -401,8 +394,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.QueryCount(requestPackage, target);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, queryCount success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, queryCount success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, queryCount has null result");
@@ -436,8 +428,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.QueryHistoryData(requestPackage, target);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, queryHistoryData success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, queryHistoryData success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, queryHistoryData has null result");
@@ -475,8 +466,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.SetMonitoringInterval(requestPackage, target, interval);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, setMonitoringInterval success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, setMonitoringInterval success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, setMonitoringInterval has null result");
@@ -514,8 +504,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.SetHistoryCap(requestPackage, target, historyCap);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, setHistoryCap success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, setHistoryCap success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, setHistoryCap has null result");
@@ -549,8 +538,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.CleanHistoryData(requestPackage, target);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, cleanHistoryData success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, cleanHistoryData success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, cleanHistoryData has null result");
@@ -584,8 +572,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.ResetCountTo(requestPackage, target, count);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, resetCountTo success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, resetCountTo success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, resetCountTo has null result");
@@ -623,8 +610,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.SetCriteria(requestPackageName, target, criteria);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, setCriteria success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, setCriteria success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, setCriteria has null result");
@@ -658,8 +644,7 @@ class AnalyticsCtrl {
                 Bundle b = mAnalyticsAidl.RegisterEvent(recipientPackageName, target, registered);
                 if (b != null) {
                     //success
-                    Bundle result = b;
-                    bundle = setBundleResult(result, RESULT_CODE_SUCCESS, "AnalyticsCtrl, registerEvent success");
+                    bundle = setBundleResult(b, RESULT_CODE_SUCCESS, "AnalyticsCtrl, registerEvent success");
                 } else {
                     //error
                     bundle = setBundleResult(RESULT_CODE_ERROR, "AnalyticsCtrl, registerEvent has null result");
@@ -706,31 +691,31 @@ class AnalyticsCtrl {
         }
         fileCtrl.createFile(folderpath);
         if (mAnalyticsAidl != null) {
-            Bundle b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), "Battery");
+            Bundle b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), AnalyticsItem.BATTERY);
             if (b != null) {
                 writeHistoryDataToFile(folderpath + "/battery.csv", b);
             }
-            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), "Storage");
+            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), AnalyticsItem.STORAGE);
             if (b != null) {
                 writeHistoryDataToFile(folderpath + "/storage.csv", b);
             }
-            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), "Wifi");
+            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), AnalyticsItem.WIFI);
             if (b != null) {
                 writeHistoryDataToFile(folderpath + "/wifi.csv", b);
             }
-            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), "Wwan");
+            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), AnalyticsItem.WWAN);
             if (b != null) {
                 writeHistoryDataToFile(folderpath + "/wwan.csv", b);
             }
-            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), "Drop");
+            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), AnalyticsItem.DROP);
             if (b != null) {
                 writeHistoryDataToFile(folderpath + "/drop.csv", b);
             }
-            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), "UsbInsert");
+            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), AnalyticsItem.USB_INSERT);
             if (b != null) {
                 writeHistoryDataToFile(folderpath + "/usb_insert.csv", b);
             }
-            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), "WarmBoot");
+            b = mAnalyticsAidl.QueryHistoryData(mContext.getPackageName(), AnalyticsItem.WARM_BOOT);
             if (b != null) {
                 writeHistoryDataToFile(folderpath + "/warm_boot.csv", b);
             }

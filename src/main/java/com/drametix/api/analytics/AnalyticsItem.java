@@ -8,6 +8,6 @@ class AnalyticsItem
 	public static final String BATTERY = "Battery";	
 	public static final String STORAGE = "Storage";
 	public static final String DROP = "Drop";
-	public static final String UsbInsert = "UsbInsert";
+	public static final String USB_INSERT = "UsbInsert";
 
 }
