@@ -325,7 +325,7 @@ public class DisplayCtrl
         Bundle result;
 
         Log.i(TAG, "DisplayCtrl, SetScreenOrientation, orientation="+orientation);
-        if ((orientation >= 0) && (orientation <= 5))
+        if ((orientation >= SCREEN_ROTATION_DISABLE) && (orientation <= SCREEN_ROTATION_AUTO))
         {
             final long ticket;
             tryToBindService();
