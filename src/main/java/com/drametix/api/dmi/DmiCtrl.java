@@ -563,7 +563,7 @@ public class DmiCtrl
                 Bundle tempBundle = null;
                 try {
                     Boolean ServiceResult = false;
-                    int ServiceStatus = 2;//Not Support.
+                    int ServiceStatus = NOT_SUPPORT;
                     if (ht730ScannerAidlReady || othersAidlReady) {
                         tempBundle = DmiCtrlAidl.GetModuleStatus(cmdData);
                         ServiceResult = tempBundle.getBoolean(DmiCtrl.KEY_RESULT);
@@ -598,7 +598,7 @@ public class DmiCtrl
                 Bundle tempBundle = null;
                 try {
                     Boolean ServiceResult = false;
-                    int ServiceStatus = 2;//Not Support.
+                    int ServiceStatus = NOT_SUPPORT;
                     if (DmiCtrlAidlOld != null) {
                         tempBundle = DmiCtrlAidlOld.GetModuleStatus(cmdData);
                         ServiceResult = tempBundle.getBoolean(DmiCtrl.KEY_RESULT);
@@ -607,11 +607,11 @@ public class DmiCtrl
 
                     if (dmiAidl != null) {
                         tempBundle = dmiAidl.GetModuleStatus(cmdData);
-                        if (tempBundle.containsKey("Module") && tempBundle.containsKey("Status")) {
+                        if (tempBundle.containsKey(KEY_MODULE) && tempBundle.containsKey(KEY_STATUS)) {
                             ServiceResult = true;
                         }
-                        tempBundle.putBoolean("Result", ServiceResult);
-                        ServiceStatus = tempBundle.getInt("Status");
+                        tempBundle.putBoolean(KEY_RESULT, ServiceResult);
+                        ServiceStatus = tempBundle.getInt(KEY_STATUS);
                     }
                     Log.i(TAG, "DmiCtrl, DCMO_Get, ServiceResult= " + ServiceResult + ", ServiceStatus=" + ServiceStatus);
 
@@ -701,7 +701,7 @@ public class DmiCtrl
                     {
                         Bundle tempBundle = null;
                         Boolean ServiceResult = false;
-                        int ServiceStatus = 2;//Not Support.
+                        int ServiceStatus = NOT_SUPPORT;
 
                         if (ht730ScannerAidlReady || othersAidlReady) {
                             if (enable == DmiCtrl.ENABLE) {
@@ -718,11 +718,11 @@ public class DmiCtrl
                                 tempBundle = wd200DmilAidl.DisableModule(cmdData);
                             }
                             if (tempBundle.containsKey(KEY_MODULE) && tempBundle.containsKey(KEY_RESULT)) {
-                                if (tempBundle.getInt(KEY_RESULT) == 0) {
+                                if (tempBundle.getInt(KEY_RESULT) == RESULT_CODE_SUCCESS) {
                                     ServiceResult = true;
                                 }
                                 Bundle tempBundleGet = wd200DmilAidl.GetModuleStatus(cmdData);
-                                ServiceStatus = tempBundleGet.getInt(KEY_STATUS, 2);
+                                ServiceStatus = tempBundleGet.getInt(KEY_STATUS, NOT_SUPPORT);
                             }
                         } else if (ht730NotScannerAidlReady) {
                             if (enable == DmiCtrl.ENABLE) {
@@ -731,11 +731,11 @@ public class DmiCtrl
                                 tempBundle = dmiAidl.DisableModule(cmdData);
                             }
                             if (tempBundle.containsKey(KEY_MODULE) && tempBundle.containsKey(KEY_RESULT)) {
-                                if (tempBundle.getInt(KEY_RESULT) == 0) {
+                                if (tempBundle.getInt(KEY_RESULT) == RESULT_CODE_SUCCESS) {
                                     ServiceResult = true;
                                 }
                                 Bundle tempBundleGet = dmiAidl.GetModuleStatus(cmdData);
-                                ServiceStatus = tempBundleGet.getInt(KEY_STATUS, 2);
+                                ServiceStatus = tempBundleGet.getInt(KEY_STATUS, NOT_SUPPORT);
                             }
                         }
                         Log.i(TAG, "DmiCtrl, DCMO_Set, ServiceResult= " + ServiceResult + ", ServiceStatus=" + ServiceStatus);
@@ -760,7 +760,7 @@ public class DmiCtrl
                         String strMessage = "";
 
                         Boolean ServiceResult = false;
-                        int ServiceStatus = 2;//Not Support.
+                        int ServiceStatus = NOT_SUPPORT;
                         if (DmiCtrlAidlOld != null) {
                             if (enable == DmiCtrl.ENABLE) {
                                 tempBundle = DmiCtrlAidlOld.EnableModule(cmdData);
@@ -777,17 +777,17 @@ public class DmiCtrl
                             } else {
                                 tempBundle = dmiAidl.DisableModule(cmdData);
                             }
-                            if (tempBundle.containsKey("Module") && tempBundle.containsKey("Result")) {
-                                if (tempBundle.getInt("Result") == RESULT_CODE_SUCCESS) {
+                            if (tempBundle.containsKey(KEY_MODULE) && tempBundle.containsKey(KEY_RESULT)) {
+                                if (tempBundle.getInt(KEY_RESULT) == RESULT_CODE_SUCCESS) {
                                     ServiceResult = true;
                                 }
-                                strMessage = tempBundle.getString("Message");
+                                strMessage = tempBundle.getString(KEY_MESSAGE);
 
                                 Bundle tempBundleGet = dmiAidl.GetModuleStatus(cmdData);
-                                ServiceStatus = tempBundleGet.getInt("Status", 2);//Not Support.
+                                ServiceStatus = tempBundleGet.getInt(KEY_STATUS, NOT_SUPPORT);
                             } else {
-                                ServiceResult = tempBundle.getBoolean("Result");
-                                ServiceStatus = tempBundle.getInt("Status");
+                                ServiceResult = tempBundle.getBoolean(KEY_RESULT);
+                                ServiceStatus = tempBundle.getInt(KEY_STATUS);
                             }
 
                         }
