@@ -126,7 +126,7 @@ public class LocationCtrl {
         Log.i(TAG, "LocationCtrl, setLocationMode(), mode: "+mode);
 
         //if Android >= v9.0 , only suport LOCATION_MODE_HIGH_ACCURACY
-        if ( (Build.VERSION.SDK_INT >= 28) && (mode!=Settings.Secure.LOCATION_MODE_OFF)  ){
+        if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (mode!=Settings.Secure.LOCATION_MODE_OFF)  ){
             Log.i(TAG, "LocationCtrl, setLocationMode(), Android >= v9.0 , mode !=0, mode set 3 (high accuracy)");
             mode = Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
         }

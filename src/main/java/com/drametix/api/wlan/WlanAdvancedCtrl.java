@@ -180,7 +180,7 @@ public class WlanAdvancedCtrl {
                 try {
                 	FileCtrl fileCtrl = FileCtrl.getInstance(mContext);
                 	File tempFile = new File(folderPath, "WlanAdvanced.txt");
-                	if( fileCtrl.exists(tempFile.getPath()).getInt(BUNDLE_ERROR_CODE) == 1 )
+                	if( fileCtrl.exists(tempFile.getPath()).getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_ERROR )
                 	{
                 		bundle = setBundleResult(RESULT_CODE_ERROR, "file not found");
                 	}
@@ -259,7 +259,7 @@ public class WlanAdvancedCtrl {
                 	    do {
                 	    	Thread.sleep(100);
                 	        tempResult = fileCtrl.exists(tempFile.getPath());
-                	        if(tempResult.getInt(BUNDLE_ERROR_CODE) == 0)
+                	        if(tempResult.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
                 	        {
                 	        	break;
                 	        }
@@ -271,8 +271,8 @@ public class WlanAdvancedCtrl {
                 	        		break;
                 	        	}
                 	        }
-                	    } while (tempResult.getInt(BUNDLE_ERROR_CODE) == 1);
-                	    if(tempResult.getInt(BUNDLE_ERROR_CODE) == 1){
+                	    } while (tempResult.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_ERROR);
+                	    if(tempResult.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_ERROR){
                 	    	bundle = setBundleResult(RESULT_CODE_ERROR, "file not found");
                 	    }
                 	}
