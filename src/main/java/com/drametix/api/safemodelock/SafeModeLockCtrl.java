@@ -24,24 +24,24 @@ public class SafeModeLockCtrl
 	 * <h5>SafeModeLockCtrl</h5>
 	 **************************************************************************/
 
-	private SafeModeLockCtrl(Context mContext)
+	private SafeModeLockCtrl(Context context)
 	{
-		this.mContext = mContext.getApplicationContext();
+		this.mContext = context.getApplicationContext();
 	}
 
 	/**
 	 * Get SafeModeLockCtrl API Single instance.
 	 *
-	 * @param mContext
+	 * @param context
 	 *            Context from Activity or Service.
 	 *
 	 * @return SafeModeLockCtrl Instance
 	 */
-	public static SafeModeLockCtrl getInstance(Context mContext)
+	public static SafeModeLockCtrl getInstance(Context context)
 	{
 		if (mInstance == null)
 		{
-			mInstance = new SafeModeLockCtrl(mContext);
+			mInstance = new SafeModeLockCtrl(context);
 		}
 
 		return mInstance;

@@ -37,13 +37,13 @@ public class ScannerCtrl
 	private final static String PKG_API_SERVICE = "com.drametix.dmservice";
 	private final static String ACTION_BIND_SERVICE = "com.drametix.dmservice.action.scanner";
 
-	public ScannerCtrl(Context mContext)
+	public ScannerCtrl(Context context)
 	{
-		this.mContext = mContext.getApplicationContext();
+		mContext = context.getApplicationContext();
 
 		if (mServiceHandler == null)
 		{
-			mServiceHandler = new ServiceHandler(this.mContext, PKG_API_SERVICE, ACTION_BIND_SERVICE,
+			mServiceHandler = new ServiceHandler(mContext, PKG_API_SERVICE, ACTION_BIND_SERVICE,
 					createServiceConnectionCallback());
 		}
 
