@@ -338,7 +338,7 @@ public class FileCtrl {
             long ticket = mServiceHandler.getImmortalTicket();
 
             InputStream is = null;
-            ByteArrayOutputStream boas = null;
+            ByteArrayOutputStream baos = null;
 
             ParcelFileDescriptor pfdRead = null;
             ParcelFileDescriptor pfdWrite = null;
@@ -383,12 +383,12 @@ public class FileCtrl {
                 }
 
                 if (srvResult) {
-                    boas = new ByteArrayOutputStream();
+                    baos = new ByteArrayOutputStream();
                     is = new ParcelFileDescriptor.AutoCloseInputStream(pfdRead);
-                    pipe(is, boas);
+                    pipe(is, baos);
 
                     bundle = setBundleResult(RESULT_CODE_SUCCESS, "readFromFile successful");
-                    bundle.putByteArray(BUNDLE_DATA, boas.toByteArray());
+                    bundle.putByteArray(BUNDLE_DATA, baos.toByteArray());
                 } else {
                     bundle = setBundleResult(RESULT_CODE_ERROR, "readFromFile failed");
                 }
@@ -404,9 +404,9 @@ public class FileCtrl {
                         e.printStackTrace();
                     }
                 }
-                if (boas != null) {
+                if (baos != null) {
                     try {
-                        boas.close();
+                        baos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -878,7 +878,7 @@ public class FileCtrl {
             bundle = setBundleResult(RESULT_CODE_ERROR, "FileCtrl, list failed: path be empty.");
         } else {
             String[] list = null;
-            String[] list2 = null;
+            String[] localList = null;
             bundle = new Bundle();
             tryToBindService();
 
@@ -897,20 +897,20 @@ public class FileCtrl {
 
             File file = new File(path);
             try {
-                list2 = file.list();
-                if (list2.length > 0) {
+                localList = file.list();
+                if (localList.length > 0) {
                     bundle = setBundleResult(RESULT_CODE_SUCCESS, "");
-                    bundle.putStringArray("List", list2);
+                    bundle.putStringArray("List", localList);
                 }
             } catch (Exception e) {
             }
 
-            if (list == null && list2 == null) {
+            if (list == null && localList == null) {
                 bundle = setBundleResult(RESULT_CODE_ERROR, String.format("%s list = null", path));
-            } else if (list2 != null && list != null) {
+            } else if (localList != null && list != null) {
                 // Keep whichever listing has more entries
-                if (list2.length > list.length) {
-                    bundle.putStringArray("List", list2);
+                if (localList.length > list.length) {
+                    bundle.putStringArray("List", localList);
                 } else {
                     bundle.putStringArray("List", list);
                 }
@@ -1083,10 +1083,10 @@ public class FileCtrl {
             if (mAidl == null)   // not connected yet
                 throw new RemoteException("FileManagerAidl is null");
             bundle = mAidl.getExternalStorageInfo();
-            bundle.putInt(BUNDLE_ERROR_CODE, 0);
+            bundle.putInt(BUNDLE_ERROR_CODE, RESULT_CODE_SUCCESS);
         } catch (RemoteException e) {
             e.printStackTrace();
-            bundle.putInt(BUNDLE_ERROR_CODE, 1);
+            bundle.putInt(BUNDLE_ERROR_CODE, RESULT_CODE_ERROR);
             bundle = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
 

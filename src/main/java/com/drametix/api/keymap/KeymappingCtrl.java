@@ -194,10 +194,10 @@ public class KeymappingCtrl {
     public Bundle enableKeyMapping(boolean enabled) {
         Log.i(TAG, String.format("enableKeyMapping %b", enabled));
         if (Machine.TB85Plus) {
-            return setBundleResult(1, "device not supported");
+            return setBundleResult(RESULT_CODE_ERROR, "device not supported");
         }
 
-        if (!mServiceHandler.bindService()) return setBundleResult(1, "Bind KeymapService failed");
+        if (!mServiceHandler.bindService()) return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
 
         if (isAidl()) {
             return enableKeymapping(enabled);
@@ -215,7 +215,7 @@ public class KeymappingCtrl {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                bundle = setBundleResult(1, String.format("%s key remap failed",enableText));
+                bundle = setBundleResult(RESULT_CODE_ERROR, String.format("%s key remap failed",enableText));
             }
 
             mServiceHandler.releaseTicket(ticket);
@@ -243,17 +243,17 @@ public class KeymappingCtrl {
                                  Bundle[] startActivityParams) {
         Log.i(TAG, String.format("addKeyMappings %s - %s", keyName, keyCode));
         if (Machine.TB85Plus) {
-            return setBundleResult(1, "device not supported");
+            return setBundleResult(RESULT_CODE_ERROR, "device not supported");
         }
 
         Bundle bundle;
-        if (!mServiceHandler.bindService()) return setBundleResult(1, "Bind KeymapService failed");
+        if (!mServiceHandler.bindService()) return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
 
         if (keyName == null || keyCode == null)
-            return setBundleResult(1, "Key Name and Key Code shouldn't be null");
+            return setBundleResult(RESULT_CODE_ERROR, "Key Name and Key Code shouldn't be null");
 
         keyCode = parseKeyCode(keyCode);
-        if (keyCode == null) return setBundleResult(1, "invalid Key Code");
+        if (keyCode == null) return setBundleResult(RESULT_CODE_ERROR, "invalid Key Code");
         if (keyCode.matches("^\\d+$")) startActivityParams = null;
 
         if (isAidl()) {
@@ -269,7 +269,7 @@ public class KeymappingCtrl {
                         boolean flagKey = isValidKeyOrValue(key);
                         boolean flagValue = isValidKeyOrValue(value);
                         if (!flagKey || !flagValue) {
-                            return setBundleResult(1, "invalid Broadcast Down Parameters");
+                            return setBundleResult(RESULT_CODE_ERROR, "invalid Broadcast Down Parameters");
                         }
                         bundleDownParams.putString(key, value);
                     }
@@ -286,7 +286,7 @@ public class KeymappingCtrl {
                         boolean flagKey = isValidKeyOrValue(key);
                         boolean flagValue = isValidKeyOrValue(value);
                         if (!flagKey || !flagValue) {
-                            return setBundleResult(1, "invalid Broadcast Up Parameters");
+                            return setBundleResult(RESULT_CODE_ERROR, "invalid Broadcast Up Parameters");
                         }
                         bundleUpParams.putString(key, value);
                     }
@@ -303,7 +303,7 @@ public class KeymappingCtrl {
                         boolean flagKey = isValidKeyOrValue(key);
                         boolean flagValue = isValidKeyOrValue(value);
                         if (!flagKey || !flagValue) {
-                            return setBundleResult(1, "invalid Start Activity Parameters");
+                            return setBundleResult(RESULT_CODE_ERROR, "invalid Start Activity Parameters");
                         }
                         bundleActivityParams.putString(key, value);
                     }
@@ -327,12 +327,12 @@ public class KeymappingCtrl {
 
         if (entity == null) {
             mServiceHandler.releaseTicket(ticket);
-            return setBundleResult(1, "invalid Parameters");
+            return setBundleResult(RESULT_CODE_ERROR, "invalid Parameters");
         }
 
         configWriter.writeProgramKeyEntityToXml(entity);
         done &= runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
-        bundle = done ? setBundleResult(0, "Success") : setBundleResult(1, "key remap service failed");
+        bundle = done ? setBundleResult(RESULT_CODE_SUCCESS, "Success") : setBundleResult(RESULT_CODE_ERROR, "key remap service failed");
         sleep(100);
         mServiceHandler.releaseTicket(ticket);
 
@@ -348,18 +348,18 @@ public class KeymappingCtrl {
         Log.i(TAG, String.format("resetKeyMappings"));
 
         if (Machine.TB85Plus) {
-            return setBundleResult(1, "device not supported");
+            return setBundleResult(RESULT_CODE_ERROR, "device not supported");
         }
 
-        if (!mServiceHandler.bindService()) return setBundleResult(1, "Bind KeymapService failed");
+        if (!mServiceHandler.bindService()) return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
 
         if (isAidl()) {
             return resetSettingsByAidl();
         }
 
-        Bundle bundle = setBundleResult(0, "Success");
+        Bundle bundle = setBundleResult(RESULT_CODE_SUCCESS, "Success");
         long ticket = mServiceHandler.getImmortalTicket();
-        if (!resetSetting()) bundle = setBundleResult(1, "key remap service failed");
+        if (!resetSetting()) bundle = setBundleResult(RESULT_CODE_ERROR, "key remap service failed");
         mServiceHandler.releaseTicket(ticket);
         return bundle;
     }
@@ -372,12 +372,12 @@ public class KeymappingCtrl {
     public Bundle importKeyMappings(String folderPath) {
         Log.i(TAG, String.format("importKeyMappings %s", folderPath));
         if (TextUtils.isEmpty(folderPath)) {
-            return setBundleResult(1, "KeymappingCtrl, importKeyMappings failed: folderPath cannot be empty.");
+            return setBundleResult(RESULT_CODE_ERROR, "KeymappingCtrl, importKeyMappings failed: folderPath cannot be empty.");
         }
         if (Machine.TB85Plus) {
-            return setBundleResult(1, "device not supported");
+            return setBundleResult(RESULT_CODE_ERROR, "device not supported");
         }
-        if (!mServiceHandler.bindService()) return setBundleResult(1, "Bind KeymapService failed");
+        if (!mServiceHandler.bindService()) return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
 
         Bundle bundle;
 
@@ -393,16 +393,16 @@ public class KeymappingCtrl {
 
         if (TextUtils.isEmpty(folderPath) || !flagIsFolder
                   || !flagExistsKeysConfigFile || !flagExistsKeysDefaultKeycodesFile) {
-            bundle = setBundleResult(1, "invalid parameters");
+            bundle = setBundleResult(RESULT_CODE_ERROR, "invalid parameters");
         } else {//validate parameters
 
             if (isAidl()) {
                 return importSettingsByAidl(folderPath); //already check the service.
             }
 
-            bundle = setBundleResult(0, "Success");
+            bundle = setBundleResult(RESULT_CODE_SUCCESS, "Success");
             long ticket = mServiceHandler.getImmortalTicket();
-            if (!importSettings(folderPath)) bundle = setBundleResult(1, "key remap service failed");
+            if (!importSettings(folderPath)) bundle = setBundleResult(RESULT_CODE_ERROR, "key remap service failed");
             mServiceHandler.releaseTicket(ticket);
         }
 
@@ -425,14 +425,14 @@ public class KeymappingCtrl {
     public Bundle exportKeyMappings(String folderPath) {
         Log.i(TAG, String.format("exportKeyMappings %s", folderPath));
         if (TextUtils.isEmpty(folderPath)) {
-            return setBundleResult(1, "KeymappingCtrl, exportKeyMappings failed: folderPath cannot be empty.");
+            return setBundleResult(RESULT_CODE_ERROR, "KeymappingCtrl, exportKeyMappings failed: folderPath cannot be empty.");
         }
 
         if (Machine.TB85Plus) {
-            return setBundleResult(1, "device not supported");
+            return setBundleResult(RESULT_CODE_ERROR, "device not supported");
         }
 
-        if (!mServiceHandler.bindService()) return setBundleResult(1, "Bind KeymapService failed");
+        if (!mServiceHandler.bindService()) return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
 
         Bundle bundle;
 
@@ -440,7 +440,7 @@ public class KeymappingCtrl {
         boolean flagIsFolder = FileHelper.isValidFolderPath(fileCtrl, folderPath, true);
 
         if (TextUtils.isEmpty(folderPath) || !flagIsFolder) {
-            bundle = setBundleResult(1, "invalid parameters");
+            bundle = setBundleResult(RESULT_CODE_ERROR, "invalid parameters");
         } else {//validate parameters
 
             if (!folderPath.endsWith("/")) {
@@ -453,9 +453,9 @@ public class KeymappingCtrl {
             }
 
 
-            bundle = setBundleResult(0, "Success");
+            bundle = setBundleResult(RESULT_CODE_SUCCESS, "Success");
             long ticket = mServiceHandler.getImmortalTicket();
-            if (!exportSettings(folderPath)) bundle = setBundleResult(1, "key remap service failed");
+            if (!exportSettings(folderPath)) bundle = setBundleResult(RESULT_CODE_ERROR, "key remap service failed");
 
             mServiceHandler.releaseTicket(ticket);
         }
@@ -909,9 +909,9 @@ public class KeymappingCtrl {
     private Bundle importSettingsByAidl(String folderPath) {
 
         if (!mServiceHandler.bindService())
-            return setBundleResult(1, "Bind KeymapService failed");
+            return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
         if (!isAidl()) {
-            return setBundleResult(1, "AIDL is null");
+            return setBundleResult(RESULT_CODE_ERROR, "AIDL is null");
         }
 
         try {
@@ -929,16 +929,16 @@ public class KeymappingCtrl {
             return setBundleResult(errorCode, strErrorMsg);
         } catch (Exception e) {
             e.printStackTrace();
-            return setBundleResult(1, e.getMessage());
+            return setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
     }
 
     private Bundle exportSettingsByAidl(String folderPath) {
 
         if (!mServiceHandler.bindService())
-            return setBundleResult(1, "Bind KeymapService failed");
+            return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
         if (!isAidl()) {
-            return setBundleResult(1, "AIDL is null");
+            return setBundleResult(RESULT_CODE_ERROR, "AIDL is null");
         }
 
         try {
@@ -957,16 +957,16 @@ public class KeymappingCtrl {
             return setBundleResult(errorCode, strErrorMsg);
         } catch (Exception e) {
             e.printStackTrace();
-            return setBundleResult(1, e.getMessage());
+            return setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
     }
 
     private Bundle resetSettingsByAidl() {
 
         if (!mServiceHandler.bindService())
-            return setBundleResult(1, "Bind KeymapService failed");
+            return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
         if (!isAidl()) {
-            return setBundleResult(1, "AIDL is null");
+            return setBundleResult(RESULT_CODE_ERROR, "AIDL is null");
         }
 
         try {
@@ -985,7 +985,7 @@ public class KeymappingCtrl {
             return setBundleResult(errorCode, strErrorMsg);
         } catch (Exception e) {
             e.printStackTrace();
-            return setBundleResult(1, e.getMessage());
+            return setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
     }
 
@@ -993,9 +993,9 @@ public class KeymappingCtrl {
                                        String upAction, Bundle upParams, Bundle activityParams) {
 
         if (!mServiceHandler.bindService())
-            return setBundleResult(1, "Bind KeymapService failed");
+            return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
         if (!isAidl()) {
-            return setBundleResult(1, "AIDL is null");
+            return setBundleResult(RESULT_CODE_ERROR, "AIDL is null");
         }
 
         try {
@@ -1017,7 +1017,7 @@ public class KeymappingCtrl {
             return setBundleResult(errorCode, strErrorMsg);
         } catch (Exception e) {
             e.printStackTrace();
-            return setBundleResult(1, e.getMessage());
+            return setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
 
     }
@@ -1025,12 +1025,12 @@ public class KeymappingCtrl {
     private Bundle getKeymapping(String keyName) {
 
         if (Machine.TB85Plus) {
-            return setBundleResult(1, "device not supported");
+            return setBundleResult(RESULT_CODE_ERROR, "device not supported");
         }
         if (!mServiceHandler.bindService())
-            return setBundleResult(1, "Bind KeymapService failed");
+            return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
         if (!isAidl()) {
-            return setBundleResult(1, "AIDL is null");
+            return setBundleResult(RESULT_CODE_ERROR, "AIDL is null");
         }
 
         try {
@@ -1046,7 +1046,7 @@ public class KeymappingCtrl {
             return bundleHandout;
         } catch (Exception e) {
             e.printStackTrace();
-            return setBundleResult(1, e.getMessage());
+            return setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
 
     }
@@ -1054,12 +1054,12 @@ public class KeymappingCtrl {
     private Bundle resetKeymapping(String keyName) {
 
         if (Machine.TB85Plus) {
-            return setBundleResult(1, "device not supported");
+            return setBundleResult(RESULT_CODE_ERROR, "device not supported");
         }
         if (!mServiceHandler.bindService())
-            return setBundleResult(1, "Bind KeymapService failed");
+            return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
         if (!isAidl()) {
-            return setBundleResult(1, "AIDL is null");
+            return setBundleResult(RESULT_CODE_ERROR, "AIDL is null");
         }
 
         try {
@@ -1075,7 +1075,7 @@ public class KeymappingCtrl {
             return bundleHandout;
         } catch (Exception e) {
             e.printStackTrace();
-            return setBundleResult(1, e.getMessage());
+            return setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
 
     }
@@ -1083,9 +1083,9 @@ public class KeymappingCtrl {
     private Bundle enableKeymapping(boolean enabled) {
 
         if (!mServiceHandler.bindService())
-            return setBundleResult(1, "Bind KeymapService failed");
+            return setBundleResult(RESULT_CODE_ERROR, "Bind KeymapService failed");
         if (!isAidl()) {
-            return setBundleResult(1, "AIDL is null");
+            return setBundleResult(RESULT_CODE_ERROR, "AIDL is null");
         }
 
         try {
@@ -1104,7 +1104,7 @@ public class KeymappingCtrl {
             return setBundleResult(errorCode, strErrorMsg);
         } catch (Exception e) {
             e.printStackTrace();
-            return setBundleResult(1, e.getMessage());
+            return setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
     }
 }
