@@ -10,15 +10,15 @@ import java.lang.reflect.Method;
 
 class DiskInfoWrapper {
 
-    private Object obj;
-    private Class DiskInfo;
+    private Object diskInfo;
+    private Class diskInfoClass;
 
     public DiskInfoWrapper(Object init) {
-        DiskInfo = null;
+        diskInfoClass = null;
         try {
-            DiskInfo = Class.forName("android.os.storage.DiskInfo");
-            if (init.getClass().getName().equals(DiskInfo.getName())) {
-                obj = init;
+            diskInfoClass = Class.forName("android.os.storage.DiskInfo");
+            if (init.getClass().getName().equals(diskInfoClass.getName())) {
+                diskInfo = init;
             } else {
                 Log.d("StageGO", "init is not DiskInfo, name = " + init.getClass().getName());
             }
@@ -31,9 +31,8 @@ class DiskInfoWrapper {
     public boolean isSd() {
         boolean result = false;
         try {
-            Method m = DiskInfo.getMethod("isSd");
-            Object invokeResult = m.invoke(obj);
-            result = (boolean) invokeResult;
+            Method m = diskInfoClass.getMethod("isSd");
+            result = (boolean) m.invoke(diskInfo);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             e.printStackTrace();
         }
@@ -44,9 +43,8 @@ class DiskInfoWrapper {
     public boolean isUsb() {
         boolean result = false;
         try {
-            Method m = DiskInfo.getMethod("isUsb");
-            Object invokeResult = m.invoke(obj);
-            result = (boolean) invokeResult;
+            Method m = diskInfoClass.getMethod("isUsb");
+            result = (boolean) m.invoke(diskInfo);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             e.printStackTrace();
         }

@@ -74,10 +74,10 @@ public class FileCtrlHelper {
     public boolean writeFile(String filePath, byte[] data, boolean append) {
         try {
             OutputStream outputStream = getOutputStream(filePath, append);
-            BufferedOutputStream outout = new BufferedOutputStream(outputStream);
-            outout.write(data);
-            outout.flush();
-            outout.close();
+            BufferedOutputStream output = new BufferedOutputStream(outputStream);
+            output.write(data);
+            output.flush();
+            output.close();
             closeFileStream();
             return true;
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class FileCtrlHelper {
         } else {
             Bundle retBundle = mFileCtrl.createFileStream(filePath, true);
             int errorCode = retBundle.getInt(BUNDLE_ERROR_CODE);
-            if (errorCode == RESULT_CODE_SUCCESS && retBundle.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS) {
+            if (errorCode == RESULT_CODE_SUCCESS) {
                 ParcelFileDescriptor parcelFileDescriptor = retBundle.getParcelable(KEY_PARCEL_FILE_DESCRIPTOR);
                 mFileStreamId = retBundle.getLong(KEY_FILE_STREAM_ID);
 

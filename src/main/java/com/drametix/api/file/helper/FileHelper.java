@@ -94,10 +94,10 @@ public class FileHelper {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(localfile);
-            BufferedOutputStream outout = new BufferedOutputStream(outputStream);
-            outout.write(data);
-            outout.flush();
-            outout.close();
+            BufferedOutputStream output = new BufferedOutputStream(outputStream);
+            output.write(data);
+            output.flush();
+            output.close();
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -167,13 +167,13 @@ public class FileHelper {
 
         String tempPath2 = path;
         Bundle retBundle = fileCtrl.exists(path);
-        boolean isExistingFolderPath = (0 == retBundle.getInt("errorCode"));
+        boolean isExistingFolderPath = (FileCtrl.RESULT_CODE_SUCCESS == retBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE));
 
         retBundle = fileCtrl.canWrite(tempPath2);
-        boolean isWritable = (0 == retBundle.getInt("errorCode"));
+        boolean isWritable = (FileCtrl.RESULT_CODE_SUCCESS == retBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE));
 
         boolean pathEndFlag = tempPath2.endsWith("/");
-        boolean isFolderPathFlag = pathEndFlag || (0 == fileCtrl.isDirectory(tempPath2).getInt("errorCode"));
+        boolean isFolderPathFlag = pathEndFlag || (FileCtrl.RESULT_CODE_SUCCESS == fileCtrl.isDirectory(tempPath2).getInt(FileCtrl.BUNDLE_ERROR_CODE));
         if (isFolderPath && !isFolderPathFlag) {
             return false;
         } else if (!isFolderPath && isFolderPathFlag) {
@@ -188,16 +188,16 @@ public class FileHelper {
         // Walk up the parent folders until one can be read (or written when checking for write).
         while (true) {
             tempPath2 = tempPath2.substring(0, tempPath2.lastIndexOf(File.separator));
-            boolean isCanSOperate;
+            boolean canOperate;
             if (isCheckForWrite) {
                 Bundle ret = fileCtrl.canWrite(tempPath2);
-                isCanSOperate = (ret.getInt("errorCode", 1) == 0);
+                canOperate = (ret.getInt(FileCtrl.BUNDLE_ERROR_CODE, FileCtrl.RESULT_CODE_ERROR) == FileCtrl.RESULT_CODE_SUCCESS);
             } else {
                 Bundle ret = fileCtrl.canRead(tempPath2);
-                isCanSOperate = (ret.getInt("errorCode", 1) == 0);
+                canOperate = (ret.getInt(FileCtrl.BUNDLE_ERROR_CODE, FileCtrl.RESULT_CODE_ERROR) == FileCtrl.RESULT_CODE_SUCCESS);
             }
 
-            if (isCanSOperate) {
+            if (canOperate) {
                 return true;
             } else if (tempPath2.equals(path) || !tempPath2.contains(File.separator)) {
                 // No more parent folders to check

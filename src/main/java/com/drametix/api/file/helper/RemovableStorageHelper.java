@@ -128,7 +128,7 @@ class RemovableStorageHelper {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         DiskInfoWrapper wrapper = getDiskInfoWrapper(sm, uuid);
         if (wrapper == null) return false;
-        boolean isUsb = getDiskInfoWrapper(sm, uuid).isUsb();
+        boolean isUsb = wrapper.isUsb();
 
         return isUsb;
     }

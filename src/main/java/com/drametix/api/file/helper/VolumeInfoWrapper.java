@@ -7,15 +7,15 @@ import java.lang.reflect.Method;
 
 class VolumeInfoWrapper {
 
-    private Object obj = null;
-    private Class VolumeInfo = null;
+    private Object volumeInfo = null;
+    private Class volumeInfoClass = null;
 
     public VolumeInfoWrapper(Object init) {
         try {
-            VolumeInfo = Class.forName("android.os.storage.VolumeInfo");
+            volumeInfoClass = Class.forName("android.os.storage.VolumeInfo");
             if (init != null) {
-                if (init.getClass().getName().equals(VolumeInfo.getName())) {
-                    obj = init;
+                if (init.getClass().getName().equals(volumeInfoClass.getName())) {
+                    volumeInfo = init;
                 } else {
                     Log.d("StageGO", "not VolumeInfo, name is " + init.getClass().getName());
                 }
@@ -27,13 +27,13 @@ class VolumeInfoWrapper {
 
     public DiskInfoWrapper getDiskInfoByVolume() {
         DiskInfoWrapper diskInfoObj = null;
-        if ((VolumeInfo == null) || (obj == null)) {
+        if ((volumeInfoClass == null) || (volumeInfo == null)) {
             return diskInfoObj;
         }
 
         try {
-            Method getDiskMethod = VolumeInfo.getMethod("getDisk");
-            Object retObj = getDiskMethod.invoke(obj);
+            Method getDiskMethod = volumeInfoClass.getMethod("getDisk");
+            Object retObj = getDiskMethod.invoke(volumeInfo);
             if (retObj != null) {
                 diskInfoObj = new DiskInfoWrapper(retObj);
             }
