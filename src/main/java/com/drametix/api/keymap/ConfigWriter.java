@@ -210,31 +210,31 @@ public class ConfigWriter
 	private void replaceStartActivityParam(Document doc,Element elemant,ProgramKeyEntity entity) 
 	{
 		List<StartActivityParamEntity> startActivityParamList = entity.getStartActivityParamEntities();
-		Element startActivityParamElemant;
+		Element startActivityParamElement;
 
 		if(elemant.getElementsByTagName("StartActivityParams").getLength()>0)
 		{
-			startActivityParamElemant = (Element) elemant.getElementsByTagName("StartActivityParams").item(0);
-			elemant.removeChild(startActivityParamElemant);
+			startActivityParamElement = (Element) elemant.getElementsByTagName("StartActivityParams").item(0);
+			elemant.removeChild(startActivityParamElement);
 		}
  
 		if(startActivityParamList.size()>0)
 		{
-			startActivityParamElemant = doc.createElement("StartActivityParams");
-			elemant.appendChild(startActivityParamElemant);
+			startActivityParamElement = doc.createElement("StartActivityParams");
+			elemant.appendChild(startActivityParamElement);
 			
 			for(StartActivityParamEntity item : startActivityParamList)
 			{
-				Element paramElemant = doc.createElement("Param");
-				startActivityParamElemant.appendChild(paramElemant);
+				Element paramElement = doc.createElement("Param");
+				startActivityParamElement.appendChild(paramElement);
 				
-				Element startActivityKeyElemant = doc.createElement("Key");
-				startActivityKeyElemant.setTextContent(item.getStartActivityKey());
-				paramElemant.appendChild(startActivityKeyElemant);
+				Element startActivityKeyElement = doc.createElement("Key");
+				startActivityKeyElement.setTextContent(item.getStartActivityKey());
+				paramElement.appendChild(startActivityKeyElement);
 				
-				Element startActivityValueElemant = doc.createElement("Value");
-				startActivityValueElemant.setTextContent(item.getStartActivityValue());
-				paramElemant.appendChild(startActivityValueElemant);
+				Element startActivityValueElement = doc.createElement("Value");
+				startActivityValueElement.setTextContent(item.getStartActivityValue());
+				paramElement.appendChild(startActivityValueElement);
 				
 			}
 		}
@@ -243,41 +243,41 @@ public class ConfigWriter
 	private void replaceBroadcastUpKey(Document doc,Element elemant, ProgramKeyEntity entity) 
 	{
 		BroadcastKeyUpEntity upKey = entity.getKeyUpEntity();
-		Element upElemant;
+		Element upElement;
 
 		if(elemant.getElementsByTagName("BroadcastKeyUp").getLength()>0)
 		{
-			upElemant = (Element) elemant.getElementsByTagName("BroadcastKeyUp").item(0);
-			elemant.removeChild(upElemant);
+			upElement = (Element) elemant.getElementsByTagName("BroadcastKeyUp").item(0);
+			elemant.removeChild(upElement);
 		}
 		
 		if(upKey != null)
 		{
-			upElemant = doc.createElement("BroadcastKeyUp");
-			elemant.appendChild(upElemant);
+			upElement = doc.createElement("BroadcastKeyUp");
+			elemant.appendChild(upElement);
 			
-			Element upActionElemant = doc.createElement("Action");
-			upActionElemant.setTextContent(upKey.getActionName());
-			upElemant.appendChild(upActionElemant);
+			Element upActionElement = doc.createElement("Action");
+			upActionElement.setTextContent(upKey.getActionName());
+			upElement.appendChild(upActionElement);
 			
 			List<BroadcastKeyUpEntity.UpParam> upParamList = upKey.getUpParams();
 			if(upParamList.size()>0)
 			{
-				Element paramsElemant = doc.createElement("ActionParams");
-				upElemant.appendChild(paramsElemant);
+				Element paramsElement = doc.createElement("ActionParams");
+				upElement.appendChild(paramsElement);
 				
 				for(BroadcastKeyUpEntity.UpParam item : upParamList)
 				{
-					Element paramElemant = doc.createElement("Param");
-					paramsElemant.appendChild(paramElemant);
+					Element paramElement = doc.createElement("Param");
+					paramsElement.appendChild(paramElement);
 					
-					Element downKeyElemant = doc.createElement("Key");
-					downKeyElemant.setTextContent(item.upKey);
-					paramElemant.appendChild(downKeyElemant);
+					Element downKeyElement = doc.createElement("Key");
+					downKeyElement.setTextContent(item.upKey);
+					paramElement.appendChild(downKeyElement);
 					
-					Element downValueElemant = doc.createElement("Value");
-					downValueElemant.setTextContent(item.upValue);
-					paramElemant.appendChild(downValueElemant);
+					Element downValueElement = doc.createElement("Value");
+					downValueElement.setTextContent(item.upValue);
+					paramElement.appendChild(downValueElement);
 				}
 			}
 		}
@@ -286,41 +286,41 @@ public class ConfigWriter
 	private void replaceBroadcastDownKey(Document doc,Element elemant, ProgramKeyEntity entity) 
 	{
 		BroadcastKeyDownEntity downKey = entity.getKeyDownEntity();
-		Element downElemant;
+		Element downElement;
 
 		if(elemant.getElementsByTagName("BroadcastKeyDown").getLength()>0)
 		{
-			downElemant = (Element) elemant.getElementsByTagName("BroadcastKeyDown").item(0);
-			elemant.removeChild(downElemant);
+			downElement = (Element) elemant.getElementsByTagName("BroadcastKeyDown").item(0);
+			elemant.removeChild(downElement);
 		}
 		
 		if(downKey != null)
 		{
-			downElemant = doc.createElement("BroadcastKeyDown");
-			elemant.appendChild(downElemant);
+			downElement = doc.createElement("BroadcastKeyDown");
+			elemant.appendChild(downElement);
 			
-			Element downActionElemant = doc.createElement("Action");
-			downActionElemant.setTextContent(downKey.getActionName());
-			downElemant.appendChild(downActionElemant);
+			Element downActionElement = doc.createElement("Action");
+			downActionElement.setTextContent(downKey.getActionName());
+			downElement.appendChild(downActionElement);
 			
 			List<BroadcastKeyDownEntity.DownParam> downParamList = downKey.getDownParams();
 			if(downParamList.size()>0)
 			{
-				Element paramsElemant = doc.createElement("ActionParams");
-				downElemant.appendChild(paramsElemant);
+				Element paramsElement = doc.createElement("ActionParams");
+				downElement.appendChild(paramsElement);
 				
 				for(BroadcastKeyDownEntity.DownParam item : downParamList)
 				{
-					Element paramElemant = doc.createElement("Param");
-					paramsElemant.appendChild(paramElemant);
+					Element paramElement = doc.createElement("Param");
+					paramsElement.appendChild(paramElement);
 					
-					Element downKeyElemant = doc.createElement("Key");
-					downKeyElemant.setTextContent(item.downKey);
-					paramElemant.appendChild(downKeyElemant);
+					Element downKeyElement = doc.createElement("Key");
+					downKeyElement.setTextContent(item.downKey);
+					paramElement.appendChild(downKeyElement);
 					
-					Element downValueElemant = doc.createElement("Value");
-					downValueElemant.setTextContent(item.downValue);
-					paramElemant.appendChild(downValueElemant);
+					Element downValueElement = doc.createElement("Value");
+					downValueElement.setTextContent(item.downValue);
+					paramElement.appendChild(downValueElement);
 				}
 			}
 		}
