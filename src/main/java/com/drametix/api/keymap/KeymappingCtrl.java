@@ -494,8 +494,8 @@ public class KeymappingCtrl {
 
     private Bundle setBundleResult(int code, String message) {
         Bundle b = new Bundle();
-        b.putInt("errorCode", code);
-        b.putString("errorMsg", message);
+        b.putInt(BUNDLE_ERROR_CODE, code);
+        b.putString(BUNDLE_ERROR_MSG, message);
         return b;
     }
 
@@ -667,11 +667,11 @@ public class KeymappingCtrl {
         }
         //Method 2: Directly judging the activity component is Exist.
         AppManagementCtrl appManagementCtrl = new AppManagementCtrl(this.context);
-        String[] strCategoryList = new String[]{"android.intent.category.LAUNCHER"};
-        String strAction = "android.intent.action.MAIN";
+        String[] strCategoryList = new String[]{Intent.CATEGORY_LAUNCHER};
+        String strAction = Intent.ACTION_MAIN;
         String strPackageName = packageName;
         Bundle bundle = appManagementCtrl.resolveActivity(strAction, strCategoryList, strPackageName);
-        if (bundle.getInt("errorCode") == 0) {
+        if (bundle.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS) {
             String strActivityInfoName = bundle.getString("ResolveInfo_ActivityInfoName");
             if (activityName.equals(strActivityInfoName)) {
                 return true;
