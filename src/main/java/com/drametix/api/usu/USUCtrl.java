@@ -130,7 +130,7 @@ public class USUCtrl implements Observer {
         return Instance;
     }
 
-    ExecutorService newSingleThreadExecutor;
+    ExecutorService requestExecutor;
 
     private USUCtrl(String _packageName, String _passcode, Context _context) {
         packageName = _packageName;
@@ -138,9 +138,9 @@ public class USUCtrl implements Observer {
         context = _context;
         IsStartCheckTimeout = false;
         IsWaitingForResponse = true;
-        newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+        requestExecutor = Executors.newSingleThreadExecutor();
         // warm up the executor thread
-        newSingleThreadExecutor.submit(new Runnable() {
+        requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
             }
@@ -167,7 +167,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetPairingBarcode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -185,7 +185,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetTargetScanner() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -203,7 +203,7 @@ public class USUCtrl implements Observer {
     }
 
     public void AskScannerToUnpair() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -222,7 +222,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerSerialNumber() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -241,7 +241,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerBluetoothName() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -260,7 +260,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerBluetoothMacAddress() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -279,7 +279,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerFirmwareVersion() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -298,7 +298,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerBatteryLevel() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -316,7 +316,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerTriggerKey() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -334,7 +334,7 @@ public class USUCtrl implements Observer {
     }
 
     public void SetScannerTriggerKey(final boolean enable) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -353,7 +353,7 @@ public class USUCtrl implements Observer {
     }
 
     public void StartDecode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -372,7 +372,7 @@ public class USUCtrl implements Observer {
     }
 
     public void StopDecode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -391,7 +391,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetDataACK() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -409,7 +409,7 @@ public class USUCtrl implements Observer {
     }
 
     public void SetDataACK(final boolean enable) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -428,7 +428,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetAutoConnection() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -447,7 +447,7 @@ public class USUCtrl implements Observer {
     }
 
     public void SetAutoConnection(final boolean enable) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -467,7 +467,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerSymbologyConfiguration() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -489,7 +489,7 @@ public class USUCtrl implements Observer {
         if (symbologyName == null || symbologyName.isEmpty()) {
             return;
         }
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -508,7 +508,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerBtSignalCheckingLevel() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -527,7 +527,7 @@ public class USUCtrl implements Observer {
     }
 
     public void SetScannerBtSignalCheckingLevel(final int level) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -547,7 +547,7 @@ public class USUCtrl implements Observer {
     }
 
     public void GetScannerDataTerminator() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -566,7 +566,7 @@ public class USUCtrl implements Observer {
     }
 
     public void SetScannerDataTerminator(final int terminator) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -586,7 +586,7 @@ public class USUCtrl implements Observer {
     }
 
     public void EnterIntoSsiMode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -605,7 +605,7 @@ public class USUCtrl implements Observer {
     }
 
     public void EnterIntoRawMode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -624,7 +624,7 @@ public class USUCtrl implements Observer {
     }
 
     public void ReceiveCurrentDataMode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -642,7 +642,7 @@ public class USUCtrl implements Observer {
     }
 
     public void SendACKIndicator(final boolean withACK, final int beepTime, final boolean vibrate, final String ledColor) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -664,7 +664,7 @@ public class USUCtrl implements Observer {
     }
 
     public void ExportSettings(final String filepath) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -683,9 +683,9 @@ public class USUCtrl implements Observer {
                     } else {
                         //first check USU file if exist or not
                         Bundle checkBundle = fileCtrl.exists(defaultFile.getPath());
-                        if (checkBundle.getInt("errorCode") == 0) {//exist
+                        if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS) {//exist
                             checkBundle = fileCtrl.renameTo(defaultFile.getPath(), previousFile.getName());
-                            if (checkBundle.getInt("errorCode") != 0) {
+                            if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                                 lastResultCode = -1;
                                 lastResultMessage = "Cannot move file to target path.";
                                 return;
@@ -698,19 +698,19 @@ public class USUCtrl implements Observer {
                     IsReponseTimeOut();
                     if (!isDefaultPath) {
                         Bundle copyBundle = fileCtrl.copyFile(defaultFile.getPath(), targetFile.getPath());
-                        if (copyBundle.getInt("errorCode") != 0) {
+                        if (copyBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                             lastResultCode = -1;
                             lastResultMessage = "Cannot copy file to target path.";
                         } else {
                             copyBundle = fileCtrl.deleteFile(defaultFile.getPath());
-                            if (copyBundle.getInt("errorCode") != 0) {
+                            if (copyBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                                 lastResultCode = -1;
                                 lastResultMessage = "Cannot delete the template file.";
                             }
                             copyBundle = fileCtrl.exists(previousFile.getPath());
-                            if (copyBundle.getInt("errorCode") == 0) {//exist
+                            if (copyBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS) {//exist
                                 copyBundle = fileCtrl.renameTo(previousFile.getPath(), defaultFile.getName());
-                                if (copyBundle.getInt("errorCode") != 0) {
+                                if (copyBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                                     lastResultCode = -1;
                                     lastResultMessage = "Cannot rename the previous file.";
                                 }
@@ -730,7 +730,7 @@ public class USUCtrl implements Observer {
     }
 
     public void ImportSettings(final String filepath) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
@@ -749,17 +749,17 @@ public class USUCtrl implements Observer {
                     } else {
                         //first check USU file if exist or not
                         Bundle checkBundle = fileCtrl.exists(defaultFile.getPath());
-                        if (checkBundle.getInt("errorCode") == 0) {//exist
+                        if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS) {//exist
                             checkBundle = fileCtrl.renameTo(defaultFile.getPath(), previousFile.getName());
-                            if (checkBundle.getInt("errorCode") != 0) {
+                            if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                                 lastResultCode = -1;
                                 lastResultMessage = "Cannot rename the existed file.";
                                 return;
                             }
                         }
                         Bundle copyBundle = fileCtrl.copyFile(sourceFile.getPath(), defaultFile.getPath());
-                        if (copyBundle.getInt("errorCode") != 0) {
-                            if (checkBundle.getInt("errorCode") == 0) // the existing file was renamed: put it back
+                        if (copyBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
+                            if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS) // the existing file was renamed: put it back
                                 fileCtrl.renameTo(previousFile.getPath(), defaultFile.getName());
                             lastResultCode = -1;
                             lastResultMessage = "Cannot copy file to target path.";
@@ -771,14 +771,14 @@ public class USUCtrl implements Observer {
                     IsReponseTimeOut();
                     if (!isDefaultFilepath) {
                         Bundle checkBundle = fileCtrl.deleteFile(defaultFile.getPath());
-                        if (checkBundle.getInt("errorCode") != 0) {
+                        if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                             lastResultCode = -1;
                             lastResultMessage = "Cannot delete the template file.";
                         } else {
                             checkBundle = fileCtrl.exists(previousFile.getPath());
-                            if (checkBundle.getInt("errorCode") == 0) {//exist
+                            if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS) {//exist
                                 checkBundle = fileCtrl.renameTo(previousFile.getPath(), defaultFile.getName());
-                                if (checkBundle.getInt("errorCode") != 0) {
+                                if (checkBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                                     lastResultCode = -1;
                                     lastResultMessage = "Cannot rename the previous file.";
                                 }
@@ -798,7 +798,7 @@ public class USUCtrl implements Observer {
     }
 
     public void UploadSettings() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = requestExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle sentBundle = createSendBundle();
