@@ -104,7 +104,7 @@ public class ElauncherCtrl {
     }
 
     private void startLauncher() {
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
@@ -382,15 +382,15 @@ public class ElauncherCtrl {
             } else {
                 try {
                     Bundle readBundle = mFileCtrl.readFromFile(kioskModeSettingsFile.getPath());
-                    if (readBundle.containsKey("Data")) {
-                        byte[] byteArray = readBundle.getByteArray("Data");
+                    if (readBundle.containsKey(FileCtrl.BUNDLE_DATA)) {
+                        byte[] byteArray = readBundle.getByteArray(FileCtrl.BUNDLE_DATA);
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader(new ByteArrayInputStream(byteArray)));
                         String line, finalContent = "";
-                        boolean fistTime = true;
+                        boolean firstTime = true;
                         while ((line = br.readLine()) != null) {
-                            if (fistTime) {
-                                fistTime = false;
+                            if (firstTime) {
+                                firstTime = false;
                             } else {
                                 finalContent += "\n";
                             }

@@ -170,7 +170,7 @@ public class SoftwareUpdateCtrl {
 
         try {
             Bundle rb = fileCtrl.readFromFile(tmpConfPath);
-            byte[] cipher = rb.getByteArray("Data");
+            byte[] cipher = rb.getByteArray(FileCtrl.BUNDLE_DATA);
             plain = new String(Encryption.Decrypt(cipher), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

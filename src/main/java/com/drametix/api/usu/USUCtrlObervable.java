@@ -54,7 +54,7 @@ public class USUCtrlObervable extends Observable {
         for (String action : REPLY_ACTIONS)
             filter.addAction(action);
         // replies come from the scan service, another app
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         else
             context.getApplicationContext().registerReceiver(mReceiver, filter);

@@ -56,7 +56,7 @@ public class BroadcastHandler {
         try {
             if (!isReceiverRegistered) {
                 // replies come from other apps
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     mContext.registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_EXPORTED);
                 else
                     mContext.registerReceiver(mReceiver, mIntentFilter);
