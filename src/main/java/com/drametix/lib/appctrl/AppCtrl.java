@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 public class AppCtrl {
     private static int mServiceChecked = -1;
 
-    static final String MODLE_HT510A = "HT510";
+    static final String MODEL_HT510A = "HT510";
     private static final String LOG_TAG = "appctrl";
 
     private static final String PKG_API_SERVICE = "com.drametix.appctrlservice";
@@ -290,7 +290,7 @@ public class AppCtrl {
         if (pkgName.equals("")) {
             return result;
         }
-        if (Build.MODEL.contains(MODLE_HT510A)) {
+        if (Build.MODEL.contains(MODEL_HT510A)) {
             Log.d(LOG_TAG, "MODEL=HT510, use UninstallApp2");
             result = UninstallApp2(pkgName);
             return result;
@@ -970,7 +970,7 @@ public class AppCtrl {
                 continue;
 
             //Check if the package runs as the system uid
-            if (app.uid == 1000)
+            if (app.uid == android.os.Process.SYSTEM_UID)
                 installedApps.add(app);
         }
         return installedApps;
@@ -1130,7 +1130,7 @@ public class AppCtrl {
     }
 
     private boolean installByPackageInstaller(Context context, String strPath, String pkgName) {
-        boolean z = false;
+        boolean installed = false;
         File apk = new File(strPath);
         if (apk.exists()) {
             InstallerMonitor im = new InstallerMonitor(context, strPath, pkgName);
@@ -1146,19 +1146,19 @@ public class AppCtrl {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                return z;
+                return installed;
             }
             if (mServiceChecked == 1)
                 unbindAppCtrlService();
 
-            z = im.getResult();
+            installed = im.getResult();
         }
-        return z;
+        return installed;
     }
 
     private boolean installByPackageInstaller(Context context, String strPath, String pkgName,
                                               PendingIntent resultIntent) {
-        boolean z = false;
+        boolean installed = false;
         File apk = new File(strPath);
         if (apk.exists()) {
             InstallerMonitor im = new InstallerMonitor(context, strPath, pkgName);
@@ -1175,14 +1175,14 @@ public class AppCtrl {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                return z;
+                return installed;
             }
             if (mServiceChecked == 1)
                 unbindAppCtrlService();
 
-            z = im.getResult();
+            installed = im.getResult();
         }
-        return z;
+        return installed;
     }
 
     @SuppressLint("NewApi")
@@ -1442,10 +1442,10 @@ public class AppCtrl {
         private long getLastUpdateTime(String pkgName) {
             long time = 0;
             try {
-                long fit = context.getPackageManager().getPackageInfo(pkgName, 0).firstInstallTime;
-                long lut = context.getPackageManager().getPackageInfo(pkgName, 0).lastUpdateTime;
-                Log.v(LOG_TAG, String.format("%s firstInstallTime: %d, lastUpdateTime: %d", pkgName, fit, lut));
-                time = Math.max(lut, fit);
+                long firstInstallTime = context.getPackageManager().getPackageInfo(pkgName, 0).firstInstallTime;
+                long lastUpdateTime = context.getPackageManager().getPackageInfo(pkgName, 0).lastUpdateTime;
+                Log.v(LOG_TAG, String.format("%s firstInstallTime: %d, lastUpdateTime: %d", pkgName, firstInstallTime, lastUpdateTime));
+                time = Math.max(lastUpdateTime, firstInstallTime);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
