@@ -474,7 +474,7 @@ public class AppManagementCtrl {
 
         if (fis == null) {
             Bundle aBundle = fileCtrl.createFileStream(apkFilePath, true);
-            ParcelFileDescriptor pfd = (ParcelFileDescriptor) aBundle.getParcelable("ParcelFileDescriptor");
+            ParcelFileDescriptor pfd = aBundle.getParcelable(FileCtrl.BUNDLE_PARCEL_FILE_DESCRIPTOR);
             fis = new FileInputStream(pfd.getFileDescriptor());
             Log.i(TAG, String.format("AppCtrl, create fileinputstream using dmservice FileCtrl"));
         }
