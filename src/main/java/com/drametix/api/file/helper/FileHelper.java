@@ -156,8 +156,8 @@ public class FileHelper {
             return false;
         }
 
-        String tempPath = path.substring(0, path.lastIndexOf('/'));
-        int count = tempPath.split("/").length;
+        String parentPath = path.substring(0, path.lastIndexOf('/'));
+        int count = parentPath.split("/").length;
 
         // split("/") will ignore the last one if it's empty string,
         // so it should be the 2nd(0-based) content for folder being "/"
@@ -165,15 +165,15 @@ public class FileHelper {
             return false;
         }
 
-        String tempPath2 = path;
+        String currentPath = path;
         Bundle retBundle = fileCtrl.exists(path);
         boolean isExistingFolderPath = (FileCtrl.RESULT_CODE_SUCCESS == retBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE));
 
-        retBundle = fileCtrl.canWrite(tempPath2);
+        retBundle = fileCtrl.canWrite(currentPath);
         boolean isWritable = (FileCtrl.RESULT_CODE_SUCCESS == retBundle.getInt(FileCtrl.BUNDLE_ERROR_CODE));
 
-        boolean pathEndFlag = tempPath2.endsWith("/");
-        boolean isFolderPathFlag = pathEndFlag || (FileCtrl.RESULT_CODE_SUCCESS == fileCtrl.isDirectory(tempPath2).getInt(FileCtrl.BUNDLE_ERROR_CODE));
+        boolean pathEndFlag = currentPath.endsWith("/");
+        boolean isFolderPathFlag = pathEndFlag || (FileCtrl.RESULT_CODE_SUCCESS == fileCtrl.isDirectory(currentPath).getInt(FileCtrl.BUNDLE_ERROR_CODE));
         if (isFolderPath && !isFolderPathFlag) {
             return false;
         } else if (!isFolderPath && isFolderPathFlag) {
@@ -187,19 +187,19 @@ public class FileHelper {
 
         // Walk up the parent folders until one can be read (or written when checking for write).
         while (true) {
-            tempPath2 = tempPath2.substring(0, tempPath2.lastIndexOf(File.separator));
+            currentPath = currentPath.substring(0, currentPath.lastIndexOf(File.separator));
             boolean canOperate;
             if (isCheckForWrite) {
-                Bundle ret = fileCtrl.canWrite(tempPath2);
+                Bundle ret = fileCtrl.canWrite(currentPath);
                 canOperate = (ret.getInt(FileCtrl.BUNDLE_ERROR_CODE, FileCtrl.RESULT_CODE_ERROR) == FileCtrl.RESULT_CODE_SUCCESS);
             } else {
-                Bundle ret = fileCtrl.canRead(tempPath2);
+                Bundle ret = fileCtrl.canRead(currentPath);
                 canOperate = (ret.getInt(FileCtrl.BUNDLE_ERROR_CODE, FileCtrl.RESULT_CODE_ERROR) == FileCtrl.RESULT_CODE_SUCCESS);
             }
 
             if (canOperate) {
                 return true;
-            } else if (tempPath2.equals(path) || !tempPath2.contains(File.separator)) {
+            } else if (currentPath.equals(path) || !currentPath.contains(File.separator)) {
                 // No more parent folders to check
                 return false;
             }

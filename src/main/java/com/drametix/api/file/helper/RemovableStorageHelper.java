@@ -89,9 +89,7 @@ class RemovableStorageHelper {
         DiskInfoWrapper wrapper = getDiskInfoWrapper(sm, uuid);
         if (wrapper == null) return false;
 
-        boolean isSdCard = wrapper.isSd() && !uuid.toLowerCase().contains("flash");
-
-        return isSdCard;
+        return wrapper.isSd() && !uuid.toLowerCase().contains("flash");
     }
 
     /**
@@ -128,9 +126,7 @@ class RemovableStorageHelper {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         DiskInfoWrapper wrapper = getDiskInfoWrapper(sm, uuid);
         if (wrapper == null) return false;
-        boolean isUsb = wrapper.isUsb();
-
-        return isUsb;
+        return wrapper.isUsb();
     }
 
     /**
