@@ -142,10 +142,10 @@ public class KeymappingCtrl {
         }
     }
 
-    private boolean checkPkgExist(String pkgApiServiceProgrammablekey) {
+    private boolean checkPkgExist(String pkgName) {
         boolean bResult = false;
         List<String> list = getAllInstalledPkgNameList();
-        if (list.contains(pkgApiServiceProgrammablekey)) {
+        if (list.contains(pkgName)) {
             bResult = true;
         }
 
